@@ -1,0 +1,231 @@
+package com.zalbetro.tv
+
+import android.content.Context
+import android.os.Build
+import android.os.SystemClock
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Append-only file log under filesDir/logs with size-based rotation. Diagnostics must never throw,
+ * so write swallows every failure.
+ */
+object Diag {
+    private const val FILE = "sotv.log"
+    private const val MAX_BYTES = 1_048_576L
+    private const val KEEP = 3
+    private val format = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
+
+    private fun dir(context: Context): File = File(context.filesDir, "logs").apply { mkdirs() }
+
+    /**
+     * Rotation and append share this object's lock, as does clear, so a rotate cannot interleave
+     * with another append. read and export do not take the lock.
+     */
+    @Synchronized
+    fun write(level: String, tag: String, message: String) {
+        try {
+            // If the global context is not yet available, this throws and the line is dropped
+            // silently.
+            val context = DeviceRuntime.appContext
+            rotate(context)
+            val line = "${format.format(Date())} $level/$tag ${Thread.currentThread().name}: $message\n"
+            File(dir(context), FILE).appendText(line)
+            // 詳細は logcat にも出す
+            android.util.Log.println(
+                if (level == "E") android.util.Log.ERROR else android.util.Log.INFO,
+                "ZalbeTro-$tag", message
+            )
+        } catch (_: Throwable) {
+            // 診断は絶対に例外を投げない
+        }
+    }
+
+    fun info(tag: String, message: String) = write("I", tag, message)
+    fun warn(tag: String, message: String) = write("W", tag, message)
+    fun error(tag: String, message: String, throwable: Throwable? = null) {
+        // Example suffix: " | IOException: timeout". A throwable with a null message gives
+        // "IOException: ".
+        val detail = if (throwable == null) "" else " | ${throwable::class.java.simpleName}: ${throwable.message.orEmpty()}"
+        write("E", tag, message + detail)
+        // The stack trace goes in as a second entry, capped at 8000 characters.
+        if (throwable != null) write("E", tag, throwable.stackTraceToString().take(8000))
+    }
+
+    /**
+     * Runs before each append, so the live file can exceed MAX_BYTES by up to one line.
+     */
+    private fun rotate(context: Context) {
+        val current = File(dir(context), FILE)
+        // Nothing rotates until the live file reaches 1,048,576 bytes.
+        if (!current.exists() || current.length() < MAX_BYTES) return
+        for (index in KEEP - 1 downTo 1) {
+            val src = File(dir(context), if (index == 1) FILE else "$FILE.$index")
+            val dst = File(dir(context), "$FILE.${index + 1}")
+            if (src.exists()) {
+                dst.delete()
+                src.renameTo(dst)
+            }
+        }
+        current.renameTo(File(dir(context), "$FILE.1"))
+    }
+
+    /** 末尾 [limit] 行を古い順で返す(文字列フィルタ可)。 */
+    fun read(context: Context, limit: Int = 500, query: String = ""): JSONArray {
+        val lines = ArrayList<String>()
+        // Oldest to newest: .3, .2, .1, then the live file. Each file contributes at most limit
+        // lines before filtering, so older matches within a file are not searched.
+        val files = (KEEP downTo 1).map { File(dir(context), "$FILE.$it") } + File(dir(context), FILE)
+        for (file in files) {
+            if (!file.exists()) continue
+            try {
+                lines.addAll(file.readLines().takeLast(limit))
+            } catch (_: Exception) {}
+        }
+        // A blank query keeps every line. Otherwise matching is trimmed, case-insensitive and
+        // locale-independent.
+        val filtered = if (query.trim().isEmpty()) lines
+            else lines.filter { it.lowercase(Locale.ROOT).contains(query.trim().lowercase(Locale.ROOT)) }
+        // With limit 500 and four files, up to 2000 lines are gathered and the newest 500
+        // returned.
+        return JSONArray(filtered.takeLast(limit))
+    }
+
+    @Synchronized
+    fun clear(context: Context) {
+        try {
+            // Removes rotated files too. A null listing, for example an unreadable directory,
+            // deletes nothing.
+            dir(context).listFiles()?.forEach { it.delete() }
+        } catch (_: Exception) {}
+    }
+
+    private fun buildDeviceJson(context: Context): JSONObject = JSONObject()
+        .put("app", "ZalbeTro")
+        .put("version", "0.5.0")
+        .put("versionCode", 47)
+        .put("flavor", "tv")
+        .put("package", context.packageName)
+        .put("model", Build.MODEL)
+        .put("manufacturer", Build.MANUFACTURER)
+        .put("android", Build.VERSION.RELEASE)
+        .put("sdk", Build.VERSION.SDK_INT)
+        .put("uptimeMinutes", SystemClock.elapsedRealtime() / 60_000)
+        .put("monitor", GateService.diagnostics(context))
+        .put("autostart", Watchdog.report(context))
+        .put("update", Updater.status(context))
+
+    /** ログ zip を生成: logs/ 全ファイル + device.json + config.json。 */
+    fun export(context: Context): ByteArray {
+        val out = ByteArrayOutputStream()
+        // The whole archive is built in memory.
+        ZipOutputStream(out).use { zip ->
+            dir(context).listFiles()?.filter { it.isFile }?.forEach { file ->
+                zip.putNextEntry(ZipEntry("logs/${file.name}"))
+                zip.write(file.readBytes())
+                zip.closeEntry()
+            }
+            zip.putNextEntry(ZipEntry("device.json"))
+            zip.write(buildDeviceJson(context).toString(2).toByteArray(Charsets.UTF_8))
+            zip.closeEntry()
+            // 設定も同梱(取得に失敗したら省く)
+            try {
+                // Config is read before its entry is opened, so a failure here adds no empty
+                // config.json.
+                val cfg = DeviceRuntime.store.config()
+                zip.putNextEntry(ZipEntry("config.json"))
+                zip.write(cfg.toString(2).toByteArray(Charsets.UTF_8))
+                zip.closeEntry()
+            } catch (_: Exception) {}
+        }
+        return out.toByteArray()
+    }
+
+    /**
+     * クラッシュの自動アップロード(同意時のみ)。
+     * 直前プロセスが保存したクラッシュ概要 + ログ + device.json を1本の zip にして
+     * エンドポイントへ POST する。HTTP エラー時は概要を pending に書き戻す。
+     */
+    fun uploadPendingCrash(context: Context, endpoint: String, token: String) {
+        // Checked on the caller's thread. If any check fails, no thread starts.
+        if (!Prefs.crashUploadConsent(context) || endpoint.isBlank() || !CrashDetector.hasPending(context)) return
+        // Network I/O cannot run on the main thread. Daemon status keeps this thread from holding
+        // the process open.
+        Thread {
+            try {
+                // Pending is cleared before sending. Only the non-2xx branch restores it.
+                val summary = CrashDetector.readAndClear(context)
+                val zipBytes = buildCrashZip(context, summary)
+                val conn = URL(endpoint).openConnection() as HttpURLConnection
+                conn.requestMethod = "POST"
+                conn.setRequestProperty("Authorization", "Bearer $token")
+                conn.setRequestProperty("Content-Type", "application/zip")
+                conn.setRequestProperty("X-App-Version", "0.5.0")
+                conn.setRequestProperty("X-App-VersionCode", "47")
+                conn.setRequestProperty("X-Device-Model", Build.MODEL)
+                conn.setRequestProperty("X-Device-Manufacturer", Build.MANUFACTURER)
+                conn.setRequestProperty("X-Android-SDK", Build.VERSION.SDK_INT.toString())
+                conn.connectTimeout = 15_000
+                conn.readTimeout = 20_000
+                conn.doOutput = true
+                conn.outputStream.use { it.write(zipBytes) }
+                val code = conn.responseCode
+                // Any 2xx code counts as delivered.
+                if (code in 200..299) {
+                    info("Crash", "upload ok → $endpoint (${zipBytes.size} bytes, HTTP $code)")
+                } else {
+                    // アップロード失敗ならクラッシュ概要をもう一度pendingに書き戻し、次回起動で再試行する
+                    warn("Crash", "upload failed: HTTP $code — writing back pending for retry")
+                    CrashDetector.writePending(context, summary)
+                }
+                conn.disconnect()
+            } catch (e: Exception) {
+                // 例外時はログに残すだけで、pending は書き戻さない
+                warn("Crash", "upload error: ${e.javaClass.simpleName}: ${e.message}")
+            }
+        }.apply { name = "crash-upload"; isDaemon = true }.start()
+    }
+
+    private fun buildCrashZip(context: Context, summary: String): ByteArray {
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use { zip ->
+            zip.putNextEntry(ZipEntry("crash_summary.txt"))
+            // The summary is always the first entry.
+            zip.write(summary.toByteArray(Charsets.UTF_8))
+            zip.closeEntry()
+            // logs/ の全ファイルを並べ替えて同梱
+            dir(context).listFiles()?.filter { it.isFile }?.sortedBy { it.lastModified() }?.forEach { file ->
+                zip.putNextEntry(ZipEntry("logs/${file.name}"))
+                zip.write(file.readBytes())
+                zip.closeEntry()
+            }
+            zip.putNextEntry(ZipEntry("device.json"))
+            zip.write(buildDeviceJson(context).toString(2).toByteArray(Charsets.UTF_8))
+            zip.closeEntry()
+        }
+        return out.toByteArray()
+    }
+
+    /** 未捕捉例外をログに残してから既定ハンドラへ(クラッシュは隠さない)。 */
+    fun installCrashHandler() {
+        // Chaining to the prior handler keeps the normal crash. Installing twice logs each crash
+        // twice.
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
+            try {
+                write("E", "Crash", "thread=${thread.name} ${throwable::class.java.name}: ${throwable.message}")
+                write("E", "Crash", throwable.stackTraceToString().take(12_000))
+            } catch (_: Throwable) {}
+            previous?.uncaughtException(thread, throwable)
+        }
+    }
+}
