@@ -31,9 +31,8 @@ internal object AdminAuth {
 
     @Volatile private var blockedUntilMono = 0L
 
-    private val deviceToken = randomToken()
+    val deviceToken = randomToken()
 
-    fun getDeviceToken(): String = deviceToken
 
     internal fun monotonicMs(): Long {
         val e = try { SystemClock.elapsedRealtime() } catch (_: Throwable) { 0L }

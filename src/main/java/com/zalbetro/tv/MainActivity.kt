@@ -1,0 +1,7 @@
+package com.zalbetro.tv
+
+import android.app.Activity
+
+class MainActivity : Activity() {
+    fun showNavigationBlocked(): Boolean = false
+}

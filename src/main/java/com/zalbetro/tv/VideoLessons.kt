@@ -1,0 +1,7 @@
+package com.zalbetro.tv
+
+import android.app.Activity
+
+object VideoLessons {
+    fun open(activity: Activity) {}
+}

@@ -1,0 +1,5 @@
+package com.zalbetro.tv
+
+object WatchWhitelist {
+    fun normalize(values: List<String>): List<String> = values
+}
