@@ -33,7 +33,6 @@ internal object AdminAuth {
 
     val deviceToken = randomToken()
 
-
     internal fun monotonicMs(): Long {
         val e = try { SystemClock.elapsedRealtime() } catch (_: Throwable) { 0L }
         if (e > 0L) return e
