@@ -112,7 +112,7 @@ object BankMarket {
     }
 
     @Throws(MalformedURLException::class)
-    private fun validate(raw: String): URL {
+    internal fun validate(raw: String): URL {
         val url = URL(raw.trim())
         if (url.userInfo != null) throw IllegalArgumentException("地址里不能带用户名密码")
         if (url.toString().length > 2048) throw IllegalArgumentException("地址太长")
@@ -138,7 +138,7 @@ object BankMarket {
         return "https://gitee.com/" + m.groupValues[1] + "/raw/main/" + m.groupValues[2]
     }
 
-    private fun fetchText(rawUrl: String): String {
+    internal fun fetchText(rawUrl: String): String {
         val primary = rawUrl.trim()
         val mirror = giteeMirror(primary)
         val candidates = if (mirror == null) listOf(primary)
