@@ -94,7 +94,7 @@ class BankUpdateHolidayTest {
     }
 
     @Test
-    fun holidayDataParsesAndIsHolidayReadsIt() {
+    fun holidayDataParsesAndTheSundayRuleUsesIt() {
         val context = DeviceRuntime.appContext
         HolidayService.source = "$base/holidays/{year}.json"
         files["/holidays/2031.json"] = JSONObject().put("year", 2031).put("days", JSONArray()
@@ -109,6 +109,15 @@ class BankUpdateHolidayTest {
         assertTrue(HolidayService.isHoliday(context, day(10, 2)))
         assertFalse(HolidayService.isHoliday(context, day(9, 27)))
         assertFalse(HolidayService.isHoliday(context, day(10, 3)))
+        // The engine's Sunday rule: only Sunday's row is open, and a holiday takes Sunday's row.
+        val engine = DeviceRuntime.learning
+        engine.saveConfig(JSONObject().put("weekSlots", JSONArray(List(7) { (if (it == 6) "1" else "0").repeat(48) })))
+        fun stateAtNoon(date: Int): String {
+            engine.now = { day(10, date).apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis }
+            return engine.status().getString("state")
+        }
+        assertEquals("closed", stateAtNoon(3))
+        assertEquals("locked", stateAtNoon(2))
 
         files["/holidays/2032.json"] = """{"days":[{"date":"2032/01/01"}]}"""
         assertEquals("holiday_failed", TestHttp.call("POST", "/api/holidays/sync?year=2032", "", parent).json.getString("error"))
