@@ -200,9 +200,9 @@ class GateService : Service() {
         }
 
         private fun shouldGate(context: Context, status: JSONObject, config: JSONObject, pkg: String): Boolean {
-            if (pkg == context.packageName) return false
-            // 有意打开的系统页：放行到前台的第一个系统应用，直到别的应用到前台。
+            // 有意打开的系统页：放行到前台的第一个系统应用，直到别的应用（含本应用）到前台。
             if (systemPage != null && pkg != systemPage) systemPage = null
+            if (pkg == context.packageName) return false
             if (systemPage == null && systemPageUntil > System.currentTimeMillis() && isSystemApp(context, pkg)) {
                 systemPage = pkg
                 systemPageUntil = 0L

@@ -126,7 +126,9 @@ class GateTest {
         assertFalse(gated())
         front("com.android.settings")
         assertTrue(gated())
-        DeviceRuntime.learning.saveConfig(JSONObject().put("supervisionEnabled", false))
+        DeviceRuntime.learning.saveConfig(JSONObject().put("blockSettingsDuringControl", false))
+        assertFalse(gated())
+        DeviceRuntime.learning.saveConfig(JSONObject().put("blockSettingsDuringControl", true).put("supervisionEnabled", false))
         assertFalse(gated())
     }
 }
