@@ -190,7 +190,7 @@ class GateService : Service() {
                 lastState = status.optString("state")
                 if (pkg != null && shouldGate(context, status, config, pkg)) {
                     remembered = pkg
-                    show(context, config, status.optString("reason"))
+                    show(context, config, status)
                 } else if (presentedOverlay() || WatchAccessibilityService.presentedGate()) {
                     hideGates()
                 }
@@ -219,8 +219,9 @@ class GateService : Service() {
                 isSettings(context, pkg)
         }
 
-        private fun show(context: Context, config: JSONObject, reason: String) {
+        private fun show(context: Context, config: JSONObject, status: JSONObject) {
             val app = context.applicationContext
+            val reason = status.optString("reason")
             if (!config.optBoolean("forceFullscreenGate")) {
                 // 优先用无障碍服务的悬浮层（无需悬浮窗权限），其次是本服务的悬浮窗。
                 if (WatchAccessibilityService.connected()) {
@@ -236,13 +237,17 @@ class GateService : Service() {
             if (now - activityShownAt < RELAUNCH_MS) return
             activityShownAt = now
             try {
-                app.startActivity(Intent(app, GateActivity::class.java)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT))
+                app.startActivity(gatePage(app, status.optBoolean("locked")))
                 Diag.info("Gate", "gate over ${remembered}")
             } catch (e: Exception) {
                 Diag.warn("Gate", "gate activity failed: ${e.message}")
             }
         }
+
+        /** 锁定时是锁定页；仅因管控拦设置时（未锁定，锁定页会自行关闭）是学习主页。 */
+        internal fun gatePage(context: Context, locked: Boolean): Intent =
+            Intent(context, if (locked) GateActivity::class.java else MainActivity::class.java)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
         private fun overlayType(): Int =
             if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
@@ -289,7 +294,8 @@ internal class GateOverlay(private val context: Context, private val type: Int) 
         column.addView(Button(context).apply {
             text = "去学习"
             setOnClickListener {
-                context.startActivity(Intent(context, GateActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                val locked = runCatching { DeviceRuntime.learning.status().optBoolean("locked") }.getOrDefault(true)
+                context.startActivity(GateService.gatePage(context, locked))
             }
         })
         noticeView = text(18f).apply { visibility = View.GONE }
