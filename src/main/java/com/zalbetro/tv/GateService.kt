@@ -210,11 +210,8 @@ class GateService : Service() {
             if (pkg == systemPage) return false
             val whitelist = config.optJSONArray("watchWhitelist")
             if (whitelist != null && (0 until whitelist.length()).any { whitelist.optString(it) == pkg }) return false
-            if (status.optBoolean("locked")) {
-                // 空闲时段（家长解锁、开机免费等尚未结束）停在桌面不拦。
-                val free = status.optString("state") == "free" || status.optLong("freeUntil") > System.currentTimeMillis()
-                return !(free && Foreground.isLauncher(pkg))
-            }
+            // 锁定时桌面也算其他应用；空闲时段（free）引擎不报 locked，桌面和其他应用都不拦。
+            if (status.optBoolean("locked")) return true
             return status.optBoolean("controlled") && config.optBoolean("blockSettingsDuringControl", true) &&
                 isSettings(context, pkg)
         }

@@ -60,14 +60,6 @@ class GateTest {
     }
 
     @Test
-    fun unlockingHidesTheGate() {
-        front("com.example.video")
-        assertTrue(gated())
-        DeviceRuntime.learning.remote("unlock", 30, "parent")
-        assertFalse(gated())
-    }
-
-    @Test
     fun whitelistedPackageIsNotGated() {
         DeviceRuntime.learning.saveConfig(JSONObject().put("watchWhitelist", JSONArray().put("com.example.class")))
         front("com.example.class")
@@ -104,12 +96,14 @@ class GateTest {
     }
 
     @Test
-    fun homeScreenIsGatedWhileLockedButNotInFreeTime() {
+    fun homeScreenIsGatedWhileLockedAndUnlockingHidesTheGate() {
         val home = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.home"; name = "Home" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home)
+        assertTrue(Foreground.isLauncher("com.example.home"))
         front("com.example.home")
         assertTrue(gated())
+        // A parent's unlock starts free time: the home screen (and every app) stays uncovered.
         DeviceRuntime.learning.remote("unlock", 30, "parent")
         assertFalse(gated())
     }
