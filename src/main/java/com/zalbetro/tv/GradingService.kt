@@ -278,7 +278,7 @@ object GradingService {
                 connection.requestMethod = "POST"
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
-                connection.setFixedLengthStreamingMode(data.size)
+                // Not in streaming mode: there the JDK drops a 401's body, which carries the reason.
                 connection.outputStream.use { it.write(data) }
             }
             val status = connection.responseCode
