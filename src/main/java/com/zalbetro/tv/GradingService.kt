@@ -158,7 +158,6 @@ object GradingService {
                 val result = jsonIn(content)
                 val score = result.optDouble("score", Double.NaN)
                 check(!score.isNaN()) { "AI 回复里没有分数" }
-                if (review.has("error")) store.noteReview(review.apply { remove("error") })
                 learning.grade(reviewId, score.coerceIn(0.0, 100.0), result.optString("feedback").trim().take(500), "ai")
                 Diag.info("Grading", "review $reviewId scored $score")
             } catch (e: Exception) {
