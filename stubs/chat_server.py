@@ -134,7 +134,7 @@ def make_questions(f):
         elif kind == "text":
             q.update(answers=[ans])
         else:
-            q.update(q="请用自己的话说一说：" + stem, answers=[sentence])
+            q.update(q="请用自己的话说一说：" + stem.replace("____", "……"), answers=[sentence])
         out.append(q)
     return {"questions": out}
 
