@@ -25,7 +25,8 @@ class DeviceAdminCrashTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun parent(method: String, path: String, body: String? = null) =
-        TestHttp.call(method, path, body, TestHttp.parent()).also { assertEquals(it.body, 200, it.code) }
+        TestHttp.parent().let { h -> TestHttp.call(method, path, body, h).also {
+            assertEquals(it.body + " valid=" + AdminAuth.valid(h.values.first().removePrefix("Bearer ")) + " port=" + DeviceRuntime.server!!.boundPort, 200, it.code) } }
 
     @Test
     fun uninstallGuardGoesOnAndOffThroughTheDevicePolicy() {
@@ -34,19 +35,18 @@ class DeviceAdminCrashTest {
         parent("PUT", "/api/device/uninstall-guard")
         val ask = shadowOf(app).nextStartedActivity
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, ask.action)
-        assertEquals(admin, ask.getParcelableExtra<ComponentName>(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
-        // The parent accepts, and the app is provisioned as device owner.
-        shadowOf(dpm).setActiveAdmin(admin)
+        assertEquals(admin, ask.extras!!.get(DevicePolicyManager.EXTRA_DEVICE_ADMIN))
+        shadowOf(dpm).setActiveAdmin(admin) // the parent accepts
+        assertTrue(parent("GET", "/api/device").json.getBoolean("uninstallProtected"))
+        parent("DELETE", "/api/device/uninstall-guard")
+        assertFalse(parent("GET", "/api/device").json.getBoolean("uninstallProtected"))
+
+        // Provisioned as device owner, the guard blocks uninstalling, and turning it off unblocks.
         shadowOf(dpm).setDeviceOwner(admin)
         assertTrue(parent("PUT", "/api/device/uninstall-guard").json.getBoolean("uninstallProtected"))
-        assertTrue(dpm.isUninstallBlocked(admin, app.packageName))
-        val device = parent("GET", "/api/device").json
-        assertTrue(device.getBoolean("uninstallProtected") && device.getBoolean("deviceOwner"))
-
+        assertTrue(dpm.isUninstallBlocked(admin, app.packageName) && parent("GET", "/api/device").json.getBoolean("deviceOwner"))
         parent("DELETE", "/api/device/uninstall-guard")
-        assertFalse(dpm.isUninstallBlocked(admin, app.packageName))
-        assertFalse(UninstallGuard.active(app))
-        assertFalse(parent("GET", "/api/device").json.getBoolean("uninstallProtected"))
+        assertFalse(dpm.isUninstallBlocked(null, app.packageName))
     }
 
     @Test
