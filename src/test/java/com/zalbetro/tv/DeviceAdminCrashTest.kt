@@ -25,8 +25,7 @@ class DeviceAdminCrashTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun parent(method: String, path: String, body: String? = null) =
-        TestHttp.parent().let { h -> TestHttp.call(method, path, body, h).also {
-            assertEquals(it.body + " valid=" + AdminAuth.valid(h.values.first().removePrefix("Bearer ")) + " port=" + DeviceRuntime.server!!.boundPort, 200, it.code) } }
+        TestHttp.call(method, path, body, TestHttp.parent()).also { assertEquals(it.body, 200, it.code) }
 
     @Test
     fun uninstallGuardGoesOnAndOffThroughTheDevicePolicy() {
