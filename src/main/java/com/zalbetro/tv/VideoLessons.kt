@@ -21,12 +21,11 @@ object VideoLessons {
         if (videos == null || videos.length() == 0) {
             Toast.makeText(activity, "家长还没有添加课程视频", Toast.LENGTH_LONG).show(); return
         }
-        // 轮流播放各个视频。
-        val next = DeviceRuntime.store.get("video_lesson_next").toIntOrNull() ?: 0
-        DeviceRuntime.store.set("video_lesson_next", ((next + 1) % videos.length()).toString())
+        // 引擎按顺序给出这次的课程（status.videoUrl）。
+        val url = DeviceRuntime.learning.status().optString("videoUrl").ifEmpty { videos.optString(0) }
         activity.startActivity(
             Intent(activity, VideoLessonActivity::class.java)
-                .putExtra("url", videos.optString(next % videos.length()))
+                .putExtra("url", url)
                 .putExtra("minutes", config.optInt("videoMinutes", 1).coerceAtLeast(1))
         )
     }

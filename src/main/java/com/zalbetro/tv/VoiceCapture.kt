@@ -52,6 +52,7 @@ object VoiceCapture {
                 val buffer = ByteArray(size)
                 while (recording) {
                     val count = audio.read(buffer, 0, buffer.size)
+                    if (count < 0) break
                     if (count > 0 && pcm.size() + count <= MAX_PCM) synchronized(pcm) { pcm.write(buffer, 0, count) }
                 }
             }, "VoiceCapture").also { it.start() }
