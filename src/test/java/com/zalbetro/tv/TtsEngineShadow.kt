@@ -1,0 +1,30 @@
+package com.zalbetro.tv
+
+import android.os.Handler
+import android.os.Looper
+import android.speech.tts.TextToSpeech
+import android.speech.tts.Voice
+import java.util.Locale
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/**
+ * Stands in for the TV's speech engine under Robolectric (wired for every run in
+ * robolectric.properties). Robolectric's own TextToSpeech shadow never reports its start; a
+ * device engine does, on the main thread, and speaks Chinese and English.
+ */
+@Implements(TextToSpeech::class)
+class TtsEngineShadow : ShadowTextToSpeech() {
+    @Implementation
+    override fun initTts(): Int {
+        for (tag in listOf("zh-CN", "en-US")) {
+            val locale = Locale.forLanguageTag(tag)
+            addLanguageAvailability(locale)
+            addVoice(Voice("$tag-standard", locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
+        }
+        val listener = onInitListener
+        Handler(Looper.getMainLooper()).post { listener?.onInit(TextToSpeech.SUCCESS) }
+        return TextToSpeech.SUCCESS
+    }
+}
