@@ -59,7 +59,7 @@ object TtsProbe {
             val locale = Locale.forLanguageTag(language)
             val code = tts.isLanguageAvailable(locale)
             val availability = when (code) {
-                TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE -> "variant"
+                TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE -> "country-variant"
                 TextToSpeech.LANG_COUNTRY_AVAILABLE -> "country"
                 TextToSpeech.LANG_AVAILABLE -> "language"
                 TextToSpeech.LANG_MISSING_DATA -> "missing-data"

@@ -10,6 +10,7 @@ import android.speech.tts.TextToSpeech
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.concurrent.FutureTask
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -28,11 +29,11 @@ import org.robolectric.Shadows.shadowOf
 class SpeechTest {
     private val auth by lazy { TestHttp.parent() }
 
-    /** Calls a route from another thread while the main looper turns, as on the TV. */
+    /** Calls a route from another thread while the main looper turns as the README's start turns it. */
     private fun turning(method: String, path: String, body: String? = null): JSONObject {
         val task = FutureTask { TestHttp.call(method, path, body, auth) }
         Thread(task).start()
-        while (!task.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        while (!task.isDone) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
         return task.get().json
     }
 

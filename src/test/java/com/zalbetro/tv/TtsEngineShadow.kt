@@ -7,7 +7,9 @@ import android.speech.tts.Voice
 import java.util.Locale
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Stands in for the TV's speech engine under Robolectric (wired for every run in
@@ -16,6 +18,8 @@ import org.robolectric.shadows.ShadowTextToSpeech
  */
 @Implements(TextToSpeech::class)
 class TtsEngineShadow : ShadowTextToSpeech() {
+    @RealObject lateinit var real: TextToSpeech
+
     @Implementation
     override fun initTts(): Int {
         for (tag in listOf("zh-CN", "en-US")) {
@@ -23,7 +27,7 @@ class TtsEngineShadow : ShadowTextToSpeech() {
             addLanguageAvailability(locale)
             addVoice(Voice("$tag-standard", locale, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, emptySet()))
         }
-        val listener = onInitListener
+        val listener = ReflectionHelpers.getField<TextToSpeech.OnInitListener?>(real, "mInitListener")
         Handler(Looper.getMainLooper()).post { listener?.onInit(TextToSpeech.SUCCESS) }
         return TextToSpeech.SUCCESS
     }
