@@ -3,6 +3,7 @@ package com.zalbetro.tv
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.os.Bundle
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
@@ -27,6 +28,8 @@ class ParentActivity : Activity() {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             webViewClient = WebViewClient()
+            // Lets the page's confirm/prompt dialogs show.
+            webChromeClient = WebChromeClient()
             addJavascriptInterface(DeviceBridge(this@ParentActivity, true, this), "SOTV")
         }
         setContentView(web)
