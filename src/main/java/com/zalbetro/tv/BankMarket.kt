@@ -134,7 +134,7 @@ object BankMarket {
 
     // Maps a jsDelivr or raw GitHub URL of the official bank repository to its Gitee mirror.
     internal fun giteeMirror(url: String): String? {
-        val m = Regex("^https://(?:cdn\\.jsdelivr\\.net/gh|raw\\.githubusercontent\\.com)/(example-user/StudyOnTV-banks)(?:@main|/main)/(.+)$").find(url) ?: return null
+        val m = Regex("^https://(?:cdn\\.jsdelivr\\.net/gh|raw\\.githubusercontent\\.com)/(example-user/ZalbeTro-banks)(?:@main|/main)/(.+)$").find(url) ?: return null
         return "https://gitee.com/" + m.groupValues[1] + "/raw/main/" + m.groupValues[2]
     }
 

@@ -69,6 +69,8 @@ class BankUpdateHolidayTest {
         assertEquals("$base/missing.json", status.getJSONArray("errors").getJSONObject(0).getString("url"))
         val bank = DeviceRuntime.store.questionPage(null, null, "常识", null, null, null, false, false, "newest", 10, 0, false)
         assertEquals(2, bank.getJSONArray("items").length())
+        // The built-in market index has its mirror, tried when the first host fails.
+        assertEquals("https://gitee.com/example-user/ZalbeTro-banks/raw/main/index.json", BankMarket.giteeMirror(BankMarket.DEFAULT_INDEX))
     }
 
     @Test
