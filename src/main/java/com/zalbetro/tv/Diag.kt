@@ -69,7 +69,7 @@ object Diag {
         // Nothing rotates until the live file reaches 1,048,576 bytes.
         if (!current.exists() || current.length() < MAX_BYTES) return
         for (index in KEEP - 1 downTo 1) {
-            val src = File(dir(context), if (index == 1) FILE else "$FILE.$index")
+            val src = File(dir(context), "$FILE.$index")
             val dst = File(dir(context), "$FILE.${index + 1}")
             if (src.exists()) {
                 dst.delete()

@@ -115,6 +115,15 @@ class DeviceAdminCrashTest {
     }
 
     @Test
+    fun fullLogRotatesIntoTheFirstNumberedFile() {
+        val dir = java.io.File(app.filesDir, "logs").apply { mkdirs() }
+        java.io.File(dir, "sotv.log").writeText("old line\n" + "x".repeat(1_048_576))
+        Diag.info("Test", "after rotation")
+        assertTrue(java.io.File(dir, "sotv.log.1").readText().startsWith("old line"))
+        assertTrue(parent("GET", "/api/logs?q=line").json.getJSONArray("lines").toString().contains("old line"))
+    }
+
+    @Test
     fun buglyConsentOnAndOff() {
         assertTrue(parent("PUT", "/api/device/bugly", """{"enabled":true}""").json.getBoolean("buglyConsent"))
         assertTrue(BuglyInit.started)
