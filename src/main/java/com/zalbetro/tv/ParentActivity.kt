@@ -33,7 +33,9 @@ class ParentActivity : Activity() {
             addJavascriptInterface(DeviceBridge(this@ParentActivity, true, this), "SOTV")
         }
         setContentView(web)
-        if (AdminAuth.configured(this)) askPassword()
+        // A parent who has just entered the password (here or on the lock page) is not asked again.
+        if (AdminAuth.recentlyVerified()) enter(AdminAuth.issueSession(false, this))
+        else if (AdminAuth.configured(this)) askPassword()
         else newPassword("第一次使用：请设置家长管理密码（6–64 位）") { finish() }
     }
 

@@ -49,6 +49,9 @@ class ParentPanelTest {
         assertFalse(first.requiresParentVerification)
         assertTrue(AdminAuth.valid(shadowOf(web(first)).lastLoadedUrl.substringAfter("/admin/#token=")))
 
+        // Within two minutes of a verification the panel opens without asking again.
+        assertFalse(open().requiresParentVerification)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3))
         val next = open()
         type(next, "wrong999")
         assertTrue(next.requiresParentVerification)
