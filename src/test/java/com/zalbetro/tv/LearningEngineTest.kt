@@ -226,6 +226,11 @@ class LearningEngineTest {
         assertEquals(t + MINUTE, status.getLong("restUntil"))
         t += MINUTE + 1000
         assertEquals("unlocked", state())
+        t += MINUTE + 1000
+        assertEquals("resting", state())
+        // Turning rest off ends the rest at once.
+        cfg("restEnabled" to false)
+        assertEquals("unlocked", state())
     }
 
     @Test
