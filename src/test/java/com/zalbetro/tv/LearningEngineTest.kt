@@ -150,6 +150,19 @@ class LearningEngineTest {
     }
 
     @Test
+    fun aReviewGradedWhileAnotherChildIsActiveCountsInTheirRound() {
+        s.upsertQuestion(JSONObject().put("id", "s1").put("q", "写一句话").put("type", "subjective"))
+        cfg("questionsPerRound" to 1, "sessionMinutes" to 12)
+        e.start(JSONObject())
+        val id = ans { put("text", "春天来了") }.getString("reviewId")
+        e.switchChild(s.createChild("乙").getString("id"))
+        e.grade(id, 80.0, "写得好", "ai")
+        e.switchChild("")
+        assertTrue(round().getBoolean("passed"))
+        assertEquals(12.0, e.status().getDouble("earnedMinutes"), 0.0)
+    }
+
+    @Test
     fun flashcardRatingMovesTheDueDate() {
         q("a")
         cfg("memorizeFirst" to true, "spacedRepetitionEnabled" to true, "questionsPerRound" to 1)
