@@ -172,6 +172,8 @@ class LearningEngineTest {
         val id = round.getString("roundId")
         val first = e.rateFlashcard(id, "a", 5).getJSONObject("next")
         val second = e.rateFlashcard(id, "a", 5)
+        // A reply is a copy: the engine's later changes don't reach it while LanServer writes it out.
+        assertFalse(round.getJSONArray("cards").getJSONObject(0).has("rated"))
         assertEquals(1L, first.getLong("intervalDays"))
         assertEquals(6L, second.getJSONObject("next").getLong("intervalDays"))
         assertTrue(second.getJSONObject("next").getLong("dueAt") - first.getLong("dueAt") >= 5 * DAY - MINUTE)
