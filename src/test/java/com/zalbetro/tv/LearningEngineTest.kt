@@ -150,6 +150,19 @@ class LearningEngineTest {
     }
 
     @Test
+    fun aReviewGradedWhileAnotherChildIsActiveCountsInTheirRound() {
+        s.upsertQuestion(JSONObject().put("id", "s1").put("q", "写一句话").put("type", "subjective"))
+        cfg("questionsPerRound" to 1, "sessionMinutes" to 12)
+        e.start(JSONObject())
+        val id = ans { put("text", "春天来了") }.getString("reviewId")
+        e.switchChild(s.createChild("乙").getString("id"))
+        e.grade(id, 80.0, "写得好", "ai")
+        e.switchChild("")
+        assertTrue(round().getBoolean("passed"))
+        assertEquals(12.0, e.status().getDouble("earnedMinutes"), 0.0)
+    }
+
+    @Test
     fun flashcardRatingMovesTheDueDate() {
         q("a")
         cfg("memorizeFirst" to true, "spacedRepetitionEnabled" to true, "questionsPerRound" to 1)
@@ -159,6 +172,8 @@ class LearningEngineTest {
         val id = round.getString("roundId")
         val first = e.rateFlashcard(id, "a", 5).getJSONObject("next")
         val second = e.rateFlashcard(id, "a", 5)
+        // A reply is a copy: the engine's later changes don't reach it while LanServer writes it out.
+        assertFalse(round.getJSONArray("cards").getJSONObject(0).has("rated"))
         assertEquals(1L, first.getLong("intervalDays"))
         assertEquals(6L, second.getJSONObject("next").getLong("intervalDays"))
         assertTrue(second.getJSONObject("next").getLong("dueAt") - first.getLong("dueAt") >= 5 * DAY - MINUTE)
@@ -225,6 +240,11 @@ class LearningEngineTest {
         assertEquals("resting", status.getString("state"))
         assertEquals(t + MINUTE, status.getLong("restUntil"))
         t += MINUTE + 1000
+        assertEquals("unlocked", state())
+        t += MINUTE + 1000
+        assertEquals("resting", state())
+        // Turning rest off ends the rest at once.
+        cfg("restEnabled" to false)
         assertEquals("unlocked", state())
     }
 
