@@ -40,6 +40,8 @@ class ParentPanelTest {
             AnswerInput.complete(input.getStringExtra("requestId")!!, JSONObject().put("text", text))
             shadowOf(Looper.getMainLooper()).idle()
         }
+        // AdminAuth lives as long as the JVM: a verification left by an earlier test must not count here.
+        AdminAuth::class.java.getDeclaredField("verifiedAt").apply { isAccessible = true }.setLong(null, 0L)
         val first = open()
         assertTrue(first.requiresParentVerification)
         assertNull(shadowOf(web(first)).lastLoadedUrl)
