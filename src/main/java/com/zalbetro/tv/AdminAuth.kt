@@ -126,7 +126,7 @@ internal object AdminAuth {
     fun login(context: Context, value: String, remember: Boolean = false): String? =
         if (verify(context, value)) issueSession(remember, context) else null
 
-    private fun digest(token: String): String =
+    internal fun digest(token: String): String =
         MessageDigest.getInstance("SHA-256").digest(token.toByteArray()).joinToString("") { "%02x".format(it) }
 
     /**

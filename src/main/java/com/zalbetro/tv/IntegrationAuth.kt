@@ -23,16 +23,13 @@ object IntegrationAuth {
     private fun prefs(context: Context): SharedPreferences =
         context.getSharedPreferences("integration_access", Context.MODE_PRIVATE)
 
-    private fun digest(token: String): String =
-        MessageDigest.getInstance("SHA-256").digest(token.toByteArray()).joinToString("") { "%02x".format(it) }
-
     /** The scope of an enabled token matching [token], else null. */
     fun verify(context: Context, token: String?): Scope? {
         if (token == null || !token.startsWith("sotv_")) return null
         val p = prefs(context)
         val saved = p.getString("digest", null) ?: return null
         if (!p.getBoolean("enabled", true)) return null
-        if (!MessageDigest.isEqual(saved.toByteArray(), digest(token).toByteArray())) return null
+        if (!MessageDigest.isEqual(saved.toByteArray(), AdminAuth.digest(token).toByteArray())) return null
         return Scope(p.getBoolean("read", true), p.getBoolean("control", false))
     }
 
@@ -64,7 +61,7 @@ object IntegrationAuth {
     /** Replaces any earlier token; the returned "sotv_…" value is never stored. */
     fun issue(context: Context, read: Boolean, control: Boolean): String {
         val token = "sotv_" + ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-        prefs(context).edit().putString("digest", digest(token)).putBoolean("read", read)
+        prefs(context).edit().putString("digest", AdminAuth.digest(token)).putBoolean("read", read)
             .putBoolean("control", control).putBoolean("enabled", true)
             .putLong("created_at", System.currentTimeMillis()).commit()
         // A new token starts with a fresh budget.
