@@ -216,13 +216,14 @@ class GateService : Service() {
                 isSettings(context, pkg)
         }
 
-        private fun show(context: Context, config: JSONObject, status: JSONObject) {
+        private fun show(context: Context, config: JSONObject, status: JSONObject, viaAccessibility: Boolean = true) {
             val app = context.applicationContext
             val reason = status.optString("reason")
             if (!config.optBoolean("forceFullscreenGate")) {
-                // 优先用无障碍服务的悬浮层（无需悬浮窗权限），其次是本服务的悬浮窗。
-                if (WatchAccessibilityService.connected()) {
-                    ui { WatchAccessibilityService.showGate(reason) }
+                // 优先用无障碍服务的悬浮层（无需悬浮窗权限），其次是本服务的悬浮窗；
+                // 无障碍悬浮层没显示出来时（如 API 21 没有这种窗口）也改用后两者。
+                if (viaAccessibility && WatchAccessibilityService.connected()) {
+                    ui { if (!WatchAccessibilityService.showGate(reason)) show(app, config, status, viaAccessibility = false) }
                     return
                 }
                 if (canOverlay(app)) {

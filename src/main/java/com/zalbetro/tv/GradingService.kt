@@ -4,7 +4,6 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import java.net.URL
-import java.util.Locale
 import java.util.concurrent.Executors
 import org.json.JSONArray
 import org.json.JSONObject
@@ -76,13 +75,11 @@ object GradingService {
             current.put("provider", id)
         }
         if (input.has("model")) {
-            val model = input.optString("model").trim()
-            require(model.length <= 128) { "模型名称太长" }
-            current.put("model", model)
+            current.put("model", input.optString("model").trim())
         }
         if (input.has("baseUrl")) {
             val url = input.optString("baseUrl").trim()
-            require(url.isEmpty() || (url.startsWith("http://") || url.startsWith("https://")) && url.length <= 512) { "服务地址需要以 http:// 或 https:// 开头" }
+            require(url.isEmpty() || url.startsWith("http://") || url.startsWith("https://")) { "服务地址需要以 http:// 或 https:// 开头" }
             current.put("baseUrl", url)
         }
         if (input.has("autoGrade")) current.put("autoGrade", input.optBoolean("autoGrade", true))
@@ -97,10 +94,7 @@ object GradingService {
         // A blank key keeps the stored one; clearKey removes it.
         if (input.optBoolean("clearKey")) current.remove("apiKey")
         val key = input.optString("apiKey").trim()
-        if (key.isNotEmpty()) {
-            require(key.length <= 512) { "API Key 太长" }
-            current.put("apiKey", key)
-        }
+        if (key.isNotEmpty()) current.put("apiKey", key)
         store.set("grading_settings", current.toString())
         return settings(store).put("ok", true)
     }
@@ -204,7 +198,7 @@ object GradingService {
             "boolean" -> listOf("k")
             else -> listOf("answers")
         }
-        val known = store.allStems().mapTo(HashSet()) { stemKey(it) }
+        val known = store.allStems().mapTo(HashSet()) { store.stemKey(it) }
         val items = JSONArray()
         var duplicates = 0
         var invalid = 0
@@ -222,7 +216,7 @@ object GradingService {
                     .put("difficulty", source.optInt("difficulty", difficulty).takeIf { it in 1..5 } ?: difficulty)
                 fields.forEach { field -> source.opt(field)?.let { item.put(field, it) } }
                 if (bank.isNotEmpty()) item.put("bank", bank)
-                val key = stemKey(item.getString("q"))
+                val key = store.stemKey(item.getString("q"))
                 if (key.isNotEmpty() && key in known) { duplicates++; continue }
                 try { store.upsertQuestion(item) } catch (_: IllegalArgumentException) { invalid++; continue }
                 known += key
@@ -238,10 +232,6 @@ object GradingService {
         }
         return result
     }
-
-    // Same normalisation as LocalStore's duplicate check.
-    private fun stemKey(stem: String): String =
-        stem.lowercase(Locale.ROOT).replace(Regex("[\\s，。？?！!、；;：:（）()\"'“”‘’《》<>]"), "")
 
     /** One chat completion; returns the model that answered and the reply text. */
     private fun chat(t: Target, system: String?, user: String, maxTokens: Int, temperature: Double): Pair<String, String> {
@@ -285,7 +275,7 @@ object GradingService {
                 ?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
             if (status !in 200..299) {
                 val message = runCatching { JSONObject(reply).getJSONObject("error").getString("message") }.getOrElse { reply.take(160) }
-                throw IllegalStateException("AI 服务出错（HTTP $status${hint(status)}）" + if (message.isBlank()) "" else "：$message")
+                throw IllegalStateException("AI 服务出错（HTTP $status）" + if (message.isBlank()) "" else "：$message")
             }
             reply
         } catch (e: IOException) {
@@ -294,14 +284,5 @@ object GradingService {
             connection.disconnect()
         }
         return runCatching { JSONObject(text) }.getOrElse { throw IllegalStateException("AI 服务返回的不是 JSON") }
-    }
-
-    private fun hint(status: Int) = when (status) {
-        401, 403 -> "，API Key 不正确"
-        402 -> "，账户余额不足"
-        404 -> "，地址或模型不对"
-        429 -> "，请求太频繁，稍后再试"
-        500, 502, 503, 504 -> "，服务繁忙，稍后再试"
-        else -> ""
     }
 }

@@ -32,6 +32,7 @@ class LocalStore(
      */
     val mediaDir: File = File(appContext.filesDir, if (databaseName == "zalbetro.db") "media" else "media_" + databaseName.replace(Regex("[^A-Za-z0-9_.-]"), "_"))
     private val configCache = ConcurrentHashMap<String, String>()
+    // 保护 cachedChild 的读写
     private val childLock = Any()
     private val childOverride = ThreadLocal<String>()
 
@@ -2032,7 +2033,7 @@ class LocalStore(
      * Lowercases and drops whitespace and the listed punctuation, e.g. "What is it?" and "what is
      * it" both become "whatisit".
      */
-    private fun stemKey(stem: String): String =
+    internal fun stemKey(stem: String): String =
         stem.lowercase(Locale.ROOT).replace(Regex("[\\s，。？?！!、；;：:（）()\"'“”‘’《》<>]"), "")
 
     /** Imports a batch in one transaction. With [skipDuplicates], items with an unknown id whose normalized stem is already present are skipped. */
@@ -2416,7 +2417,12 @@ class LocalStore(
       "onboarded",
       "bank_market_sources",
     )
-    /** 含敏感信息的键。 */
+    /**
+     * 含敏感信息的键。
+     * These kv keys are never written to a backup.
+     */
+    // Keys here are never written from the backup's kv object. Grading and speech settings come
+    // back only through their own merge step in restoreBackup.
     private val SECRET_KV_KEYS = setOf("admin_token", "speech_settings", "grading_settings", "parent_access")
     val DEFAULT_PRAISE = listOf("太棒了！", "答对啦！", "完全正确！", "真厉害！", "好样的，继续保持！", "漂亮！你越来越熟练了")
     val DEFAULT_ENCOURAGE = listOf("没关系，记住正确答案就好", "差一点点，下一题加油！", "错误也是学习的一部分", "别灰心，再接再厉！")

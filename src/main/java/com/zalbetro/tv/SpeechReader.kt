@@ -1022,7 +1022,7 @@ object SpeechReader {
      * Escapes the five XML special characters. Text goes into element content and locale and voice
      * go into single-quoted attributes, so both quote forms are escaped.
      */
-    private fun xml(value: String): String =
+    internal fun xml(value: String): String =
         value.replace("&", "&amp;")
             .replace("<", "&lt;")
             .replace(">", "&gt;")

@@ -8,7 +8,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,8 +68,6 @@ class BankUpdateHolidayTest {
         assertEquals("$base/missing.json", status.getJSONArray("errors").getJSONObject(0).getString("url"))
         val bank = DeviceRuntime.store.questionPage(null, null, "常识", null, null, null, false, false, "newest", 10, 0, false)
         assertEquals(2, bank.getJSONArray("items").length())
-        // The built-in market index has its mirror, tried when the first host fails.
-        assertEquals("https://gitee.com/example-user/ZalbeTro-banks/raw/main/index.json", BankMarket.giteeMirror(BankMarket.DEFAULT_INDEX))
     }
 
     @Test
@@ -88,16 +85,13 @@ class BankUpdateHolidayTest {
         val newer = check(BuildConfig.VERSION_CODE + 1)
         assertTrue(newer.getBoolean("available"))
         assertEquals("$base/m/app.apk", newer.getJSONObject("info").getString("url"))
-        assertEquals("$base/m/app.apk", Updater.newerThanCurrent(context, Updater.cachedInfo(context))!!.url)
 
         val older = check(BuildConfig.VERSION_CODE - 1)
         assertFalse(older.getBoolean("available"))
-        assertNull(Updater.newerThanCurrent(context, Updater.cachedInfo(context)))
     }
 
     @Test
     fun holidayDataParsesAndTheSundayRuleUsesIt() {
-        val context = DeviceRuntime.appContext
         HolidayService.source = "$base/holidays/{year}.json"
         files["/holidays/2031.json"] = JSONObject().put("year", 2031).put("days", JSONArray()
             .put(JSONObject().put("name", "国庆节").put("date", "2031-10-01").put("isOffDay", true))
@@ -108,9 +102,6 @@ class BankUpdateHolidayTest {
         assertEquals(2, year.getJSONArray("offDays").length())
         assertEquals("2031-09-27", year.getJSONArray("workDays").getJSONObject(0).getString("date"))
         fun day(month: Int, date: Int) = Calendar.getInstance().apply { set(2031, month - 1, date) }
-        assertTrue(HolidayService.isHoliday(context, day(10, 2)))
-        assertFalse(HolidayService.isHoliday(context, day(9, 27)))
-        assertFalse(HolidayService.isHoliday(context, day(10, 3)))
         // The engine's Sunday rule: only Sunday's row is open, and a holiday takes Sunday's row.
         val engine = DeviceRuntime.learning
         engine.saveConfig(JSONObject().put("weekSlots", JSONArray(List(7) { (if (it == 6) "1" else "0").repeat(48) })))

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceAdminCrashTest {
@@ -26,6 +27,11 @@ class DeviceAdminCrashTest {
 
     private fun parent(method: String, path: String, body: String? = null) =
         TestHttp.call(method, path, body, TestHttp.parent()).also { assertEquals(it.body, 200, it.code) }
+
+    /** The app's next start, as a new process runs it: a new Application over the same storage. */
+    private fun nextStart() = ZalbetroApp().apply {
+        ReflectionHelpers.callInstanceMethod<Unit>(this, "attach", ReflectionHelpers.ClassParameter.from(Context::class.java, app.baseContext))
+    }.onCreate()
 
     @Test
     fun uninstallGuardGoesOnAndOffThroughTheDevicePolicy() {
@@ -90,8 +96,6 @@ class DeviceAdminCrashTest {
             Thread({ throw IllegalStateException("boom") }, "worker-7").apply { start(); join() }
             assertTrue(parent("GET", "/api/device").json.getJSONObject("crashUpload").getBoolean("pending"))
 
-            // The next start: DeviceRuntime.start's upload step.
-            fun nextStart() = Diag.uploadPendingCrash(app, Prefs.crashEndpointStored(app), Prefs.crashToken(app))
             nextStart()
             assertNotNull(received.poll(10, TimeUnit.SECONDS))
             val deadline = System.currentTimeMillis() + 10_000
@@ -124,15 +128,17 @@ class DeviceAdminCrashTest {
     }
 
     @Test
-    fun buglyConsentOnAndOff() {
+    fun buglyStartsWithTheParentsConsentAndOnTheNextStartOnlyWhileConsented() {
+        fun starts() = parent("GET", "/api/logs?q=crash%20report%20started").json.getJSONArray("lines").length()
         assertTrue(parent("PUT", "/api/device/bugly", """{"enabled":true}""").json.getBoolean("buglyConsent"))
-        assertTrue(BuglyInit.started)
+        assertEquals(1, starts())
         assertFalse(parent("PUT", "/api/device/bugly", """{"enabled":false}""").json.getBoolean("buglyConsent"))
-        assertFalse(BuglyInit.started || Prefs.buglyConsent(app))
-        // A start with stored consent starts it again.
+        nextStart()
+        assertEquals(1, starts())
+        // Consent that an earlier run stored: the next start starts Bugly.
         Prefs.setBuglyConsent(app, true)
-        BuglyInit.startIfConsented(app)
-        assertTrue(BuglyInit.started)
+        nextStart()
+        assertEquals(2, starts())
         BuglyInit.revoke(app)
     }
 }

@@ -1,12 +1,17 @@
 package com.zalbetro.tv
 
+import android.app.AppOpsManager
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
+import android.os.PowerManager
+import android.os.Process
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONArray
@@ -21,7 +26,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class GateTest {
@@ -81,31 +90,30 @@ class GateTest {
 
     @Test
     fun permissionsPageListsEachPermissionWithItsState() {
+        ShadowSettings.setCanDrawOverlays(false)
+        shadowOf(app.getSystemService(AppOpsManager::class.java))
+            .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+            ComponentName(app, WatchAccessibilityService::class.java).flattenToString())
+        shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         val page = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
         fun row(key: String) = page.window.decorView.findViewWithTag<LinearLayout>(key)
-        fun state(key: String) = (row(key).getChildAt(1) as TextView).text.toString()
-        assertEquals("已开启", state("overlay"))
-        ShadowSettings.setCanDrawOverlays(false)
-        Robolectric.buildActivity(OnboardingActivity::class.java).setup().get().also { again ->
-            assertEquals("未开启", (again.window.decorView.findViewWithTag<LinearLayout>("overlay").getChildAt(1) as TextView).text)
-        }
-        for (key in listOf("usage", "accessibility", "battery", "notifications")) assertTrue(state(key) in setOf("已开启", "未开启"))
+        val set = mapOf("overlay" to "未开启", "usage" to "已开启", "accessibility" to "已开启", "battery" to "已开启", "notifications" to "未开启")
+        for ((key, state) in set) assertEquals(key, state, (row(key).getChildAt(1) as TextView).text.toString())
         row("accessibility").getChildAt(2).performClick()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(page).nextStartedActivity.action)
         assertEquals("1", DeviceRuntime.store.get("onboarded"))
     }
 
     @Test
-    fun homeScreenIsGatedWhileLockedAndUnlockingHidesTheGate() {
-        val home = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.home"; name = "Home" } }
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home)
-        assertTrue(Foreground.isLauncher("com.example.home"))
-        front("com.example.home")
+    @Config(shadows = [NoAccessibilityOverlay::class])
+    fun gateFallsBackToTheOverlayWindowWhenTheAccessibilityOverlayShowsNothing() {
+        val watcher = Robolectric.buildService(WatchAccessibilityService::class.java).create().get()
+        WatchAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(watcher)
+        assertTrue(WatchAccessibilityService.connected())
+        front("com.example.video")
         assertTrue(gated())
-        // A parent's unlock starts free time: the home screen (and every app) stays uncovered.
-        DeviceRuntime.learning.remote("unlock", 30, "parent")
-        assertFalse(gated())
+        assertFalse(WatchAccessibilityService.presentedGate())
     }
 
     @Test
@@ -124,5 +132,15 @@ class GateTest {
         assertFalse(gated())
         DeviceRuntime.learning.saveConfig(JSONObject().put("blockSettingsDuringControl", true).put("supervisionEnabled", false))
         assertFalse(gated())
+    }
+}
+
+/** A TV without the accessibility overlay window type (API 21): adding such a window fails. */
+@Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+class NoAccessibilityOverlay : ShadowWindowManagerImpl() {
+    @Implementation
+    override fun addView(view: View, params: ViewGroup.LayoutParams) {
+        if ((params as WindowManager.LayoutParams).type == WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY) throw WindowManager.BadTokenException()
+        super.addView(view, params)
     }
 }

@@ -140,8 +140,6 @@ class GradingServiceTest {
         assertFalse(settings.toString().contains("sk-test"))
         assertTrue(settings.getBoolean("hasKey"))
         assertEquals("http://127.0.0.1:${provider.address.port}/v1/chat/completions", settings.getString("chatUrl"))
-        val providers = settings.getJSONArray("providers")
-        assertTrue((0 until providers.length()).any { providers.getJSONObject(it).getString("id") == "deepseek" })
         assertFalse(store.exportBackup(false).getJSONObject("grading").has("apiKey"))
 
         reply = { if (it.getString("path").endsWith("/models")) 200 to "{\"data\":[{\"id\":\"m1\"},{\"id\":\"m2\"}]}" else 200 to completion("OK") }

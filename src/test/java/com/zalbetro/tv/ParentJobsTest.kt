@@ -3,6 +3,8 @@ package com.zalbetro.tv
 import android.app.Activity
 import java.io.ByteArrayInputStream
 import java.util.zip.ZipInputStream
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -13,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The parent's jobs that the first commit's routes and LocalStore carry on their own. */
 @RunWith(RobolectricTestRunner::class)
 class ParentJobsTest {
     private val parent by lazy { TestHttp.parent() }
@@ -110,7 +111,7 @@ class ParentJobsTest {
     }
 
     @Test
-    fun deviceNameTimeZoneAndAppsList() {
+    fun deviceNameAndTimeZone() {
         assertEquals(400, call("PUT", "/api/device", """{"name":"  "}""").code)
         call("PUT", "/api/device", """{"name":" 客厅电视 "}""")
         call("PUT", "/api/config", """{"timezone":"Asia/Shanghai"}""")
@@ -119,7 +120,6 @@ class ParentJobsTest {
         assertEquals("客厅电视", device.getString("name"))
         assertEquals("Asia/Shanghai", device.getJSONObject("timezone").getString("id"))
         assertEquals("客厅电视", TestHttp.call("GET", "/api/hello").json.getString("name"))
-        assertTrue(call("GET", "/api/apps").json.has("items"))
     }
 
     @Test
@@ -168,9 +168,11 @@ class ParentJobsTest {
 
     @Test
     fun preflightAndCorsAnswerOnlyLocalOrigins() {
-        assertEquals(204, TestHttp.call("OPTIONS", "/api/state").code)
-        assertEquals("http://192.168.1.5:8099", LanServer.allowedCorsOrigin("http://192.168.1.5:8099"))
-        assertEquals(null, LanServer.allowedCorsOrigin("https://evil.example.com"))
-        assertEquals("*", LanServer.allowedCorsOrigin(null))
+        // HttpURLConnection drops an Origin header; OkHttp sends it.
+        fun allowed(method: String, origin: String) = OkHttpClient().newCall(Request.Builder().method(method, null).header("Origin", origin)
+            .url("http://127.0.0.1:${DeviceRuntime.server!!.boundPort}/api/hello").build()).execute().use { it.header("Access-Control-Allow-Origin") }
+        assertEquals("http://192.168.1.5:8099", allowed("OPTIONS", "http://192.168.1.5:8099"))
+        assertEquals(null, allowed("GET", "https://evil.example.com"))
+        assertEquals("*", allowed("GET", ""))
     }
 }

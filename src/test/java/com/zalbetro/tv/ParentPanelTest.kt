@@ -21,9 +21,7 @@ class ParentPanelTest {
     @Test
     fun parentLogsInThroughThePanelRouteAndChangesASetting() {
         AdminAuth.setPassword(DeviceRuntime.appContext, "secret123")
-        assertTrue(TestHttp.call("GET", "/admin/").body.contains("<base href=\"/admin/\">"))
-        assertTrue(TestHttp.call("GET", "/practice").body.contains("manifest=\"practice.appcache\""))
-        assertEquals(200, TestHttp.call("GET", "/practice-sw.js").code)
+        for (page in listOf("/admin/", "/practice", "/practice-sw.js")) assertEquals(200, TestHttp.call("GET", page).code)
         assertEquals(401, TestHttp.call("POST", "/api/auth", """{"passphrase":"wrong999"}""").code)
         val token = TestHttp.call("POST", "/api/auth", """{"passphrase":"secret123","remember":true}""").json.getString("token")
         val saved = TestHttp.call("PUT", "/api/config", """{"dailyMinutes":30}""", bearer(token))

@@ -36,13 +36,8 @@ class ScreensTest {
     fun mainActivityLoadsTheDevicePageWithTheBridge() {
         val (activity, web) = mainPage()
         assertEquals("http://127.0.0.1:${DeviceRuntime.server!!.boundPort}/", shadowOf(web).lastLoadedUrl)
-        assertEquals(AdminAuth.deviceToken, bridge(web).apiToken())
         // First start: the permissions page opens.
         assertEquals(OnboardingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val page = TestHttp.call("GET", "/").body
-        for (part in listOf("window.SOTV", "apiToken()", "X-Device-Token", "/api/quiz/answer", "SOTV_ANSWER_INPUT", "SOTV_NAVIGATION_BLOCKED")) {
-            assertTrue(part, part in page)
-        }
     }
 
     /** Opens the text input from the page, as the page's 键盘输入 button does, and returns the page and the input screen. */

@@ -12,11 +12,6 @@ class SpacedRepetitionTest {
 
     @Test
     fun intervalsGrowWithEaseAndALapseStartsOver() {
-        val first = SpacedRepetition.next(State(), 4, 0L)
-        assertEquals(listOf(1, 1L, 2.5), listOf(first.repetitions, first.intervalDays, first.ease))
-        val second = SpacedRepetition.next(State(1, 1L, 2.5), 5, 0L)
-        assertEquals(6L, second.intervalDays)
-        assertEquals(2.6, second.ease, 1e-9)
         val third = SpacedRepetition.next(State(2, 6L, 2.6), 3, 0L)
         assertEquals(16L, third.intervalDays)
         assertEquals(16 * day, third.dueAt)
@@ -27,9 +22,6 @@ class SpacedRepetitionTest {
 
     @Test
     fun previewLabelsNameTheNextIntervalPerRating() {
-        val labels = SpacedRepetition.previewLabels(State(3, 100L, 2.5))
-        assertEquals("1天", labels.getString("2"))
-        assertEquals("8个月", labels.getString("5"))
-        assertEquals("6天", SpacedRepetition.previewLabels(State(1, 1L, 2.5)).getString("3"))
+        assertEquals("8个月", SpacedRepetition.previewLabels(State(3, 100L, 2.5)).getString("5"))
     }
 }

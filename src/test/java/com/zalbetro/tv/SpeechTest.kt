@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
 class SpeechTest {
@@ -88,9 +89,11 @@ class SpeechTest {
         bridge.readInLanguage("Good morning", "en-US")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("en-US", JSONObject(bridge.speechStatus()).getString("language"))
+        val engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        assertEquals("Good morning", engine.lastSpokenText)
         bridge.stopReading()
         shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(SpeechReader.speaking())
+        assertTrue(engine.isStopped)
     }
 
     private fun wav(format: Int, bits: Int, data: ByteArray): ByteArray {

@@ -12,11 +12,10 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /**
- * The README's start command (`mvn test -Pstart`): runs the app under Robolectric, which stands in
- * for the TV. The Application's own start-up sets up DeviceRuntime and the LAN server; MainActivity
- * is launched as the launcher would, and the main looper keeps turning until `start.minutes` pass.
- * Like the system, it creates the services the app starts. `-Dstart.password=…` sets the first
- * parent password, as a parent would on the TV's panel, so the LAN panel can log in.
+ * The README's start command (`mvn test -Pstart`): the app's own start-up under Robolectric, which
+ * stands in for the TV. MainActivity opens as from the launcher, the services the app starts are
+ * created as the system would, and the main looper turns until `start.minutes` pass.
+ * `-Dstart.password=…` sets the first parent password; `-Dholiday.source=…` the holiday data address.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
@@ -24,6 +23,7 @@ class StartApp {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("start.password")?.takeIf { !AdminAuth.configured(app) }?.let { AdminAuth.setPassword(app, it) }
+        System.getProperty("holiday.source")?.let { HolidayService.source = it }
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val port = DeviceRuntime.server?.boundPort
         println("ZalbeTro is running. Device page and API: http://127.0.0.1:$port/  parent panel: http://127.0.0.1:$port/admin/")
