@@ -161,11 +161,12 @@ object Diag {
         // Network I/O cannot run on the main thread. Daemon status keeps this thread from holding
         // the process open.
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 // Pending is cleared before sending. Only the non-2xx branch restores it.
                 val summary = CrashDetector.readAndClear(context)
                 val zipBytes = buildCrashZip(context, summary)
-                val conn = URL(endpoint).openConnection() as HttpURLConnection
+                conn = URL(endpoint).openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.setRequestProperty("Content-Type", "application/zip")
@@ -191,6 +192,7 @@ object Diag {
             } catch (e: Exception) {
                 // 例外時はログに残すだけで、pending は書き戻さない
                 warn("Crash", "upload error: ${e.javaClass.simpleName}: ${e.message}")
+                conn?.disconnect()
             }
         }.apply { name = "crash-upload"; isDaemon = true }.start()
     }

@@ -255,12 +255,12 @@ class LocalStore(
   private fun migrateDataUrlField(raw: String): String {
     val value = raw.trim()
     // Returns the untrimmed input, so callers comparing against raw see no change. A save failure
-    // becomes an empty string instead of aborting the upgrade.
+    // keeps the inline image instead of aborting the upgrade.
     if (!value.startsWith("data:image/", ignoreCase = true)) return raw
     return try {
       MediaStore.saveDataUrl(mediaDir, value, 2_000_000)
     } catch (_: Exception) {
-      ""
+      raw
     }
   }
 
@@ -278,7 +278,7 @@ class LocalStore(
         val raw = array.optString(i)
         val value = migrateDataUrlField(raw)
         if (value != raw) localChanged = true
-        // Images that fail to migrate come back empty and are dropped from the list.
+        // Empty entries are dropped from the list.
         if (value.isNotEmpty()) next.put(value)
       }
       if (localChanged) {
@@ -293,8 +293,7 @@ class LocalStore(
         val raw = array.optString(i)
         val value = migrateDataUrlField(raw)
         if (value != raw) localChanged = true
-        // Failed images stay as empty strings here, unlike `images`, so each entry keeps its
-        // position in the array.
+        // Empty entries stay here, unlike `images`, so each entry keeps its position in the array.
         next.put(value)
       }
       if (localChanged) {

@@ -255,6 +255,8 @@ object SpeechReader {
             cachedContext = app
             try {
                 val next = MediaPlayer().apply {
+                    // Stored at once, so the catch below releases it if setting it up throws.
+                    player = this
                     setAudioAttributes(attributes())
                     setDataSource(url)
                     setOnPreparedListener {
@@ -540,9 +542,9 @@ object SpeechReader {
         runCatching { val r = currentSettings().optDouble("speechRate", 1.0); engine.setSpeechRate((if (r.isFinite()) r else 1.0).coerceIn(0.7, 1.5).toFloat()) }
         currentText = text
         currentLanguage = plan.language
-        // A read that already landed on the fallback language counts as retried, so neither
-        // onError nor a speak ERROR will retry it again.
-        retriedDefault = plan.degraded
+        // A read that already landed on the fallback language, or that is itself a retry, counts
+        // as retried, so neither onError nor a speak ERROR will retry it again.
+        retriedDefault = retriedDefault || plan.degraded
 
         // 每段不超过 180 字，也不超过引擎允许的单次输入上限。
         val chunkMax = minOf(180, TextToSpeech.getMaxSpeechInputLength())
@@ -885,6 +887,8 @@ object SpeechReader {
                         // Recorded so stopNow can delete the file if playback is cut off.
                         audioFile = file
                         player = MediaPlayer().apply {
+                            // Stored at once, so the catch below releases it if prepare or start throws.
+                            SpeechReader.player = this
                             setAudioAttributes(attributes())
                             setDataSource(file.absolutePath)
                             setOnCompletionListener {
@@ -916,6 +920,8 @@ object SpeechReader {
                     }
                 }
             } catch (e: Exception) {
+                // A failure from a read that was stopped or replaced is not reported.
+                if (request != generation) return@execute
                 // 合成失败：通知调用方，剩下的部分改用系统语音读。
                 Diag.warn(TAG, "cloud synth failed mode=$mode ${e.javaClass.simpleName}: ${e.message.orEmpty().take(120)}, fallback to system")
                 val detail = e.message ?: e.javaClass.simpleName

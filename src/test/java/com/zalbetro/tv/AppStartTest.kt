@@ -52,4 +52,23 @@ class AppStartTest {
         assertEquals(10, store.readableDatabase.version)
         store.close()
     }
+
+    @Test
+    fun upgradeKeepsAnInlineImageThatCannotBeSaved() {
+        val context = RuntimeEnvironment.getApplication()
+        val image = "data:image/png;base64,iVBORw0KGgo="
+        LocalStore(context, "nine.db").writableDatabase.apply {
+            execSQL("INSERT INTO questions(id,stem,options,answer,details) VALUES('q1','?','[]',0,?)", arrayOf("{\"image\":\"$image\"}"))
+            version = 9
+            close()
+        }
+        // A file where the media folder should be makes every save fail, as a full disk does.
+        val store = LocalStore(context, "nine.db")
+        store.mediaDir.writeText("")
+        store.readableDatabase.rawQuery("SELECT details FROM questions", null).use {
+            assertTrue(it.moveToFirst())
+            assertEquals(image, org.json.JSONObject(it.getString(0)).getString("image"))
+        }
+        store.close()
+    }
 }

@@ -94,6 +94,11 @@ class SpeechTest {
         bridge.stopReading()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(engine.isStopped)
+        // An engine that keeps refusing is rebuilt once, then the failure is reported.
+        TtsEngineShadow.speakErrors = 2
+        bridge.readInLanguage("Good night", "en-US")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("speak-error", JSONObject(bridge.speechStatus()).getString("reason"))
     }
 
     private fun wav(format: Int, bits: Int, data: ByteArray): ByteArray {

@@ -1,5 +1,6 @@
 package com.zalbetro.tv
 
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.speech.tts.TextToSpeech
@@ -31,4 +32,11 @@ class TtsEngineShadow : ShadowTextToSpeech() {
         Handler(Looper.getMainLooper()).post { listener?.onInit(TextToSpeech.SUCCESS) }
         return TextToSpeech.SUCCESS
     }
+
+    /** Each call while [speakErrors] is above zero is refused, as by an engine that has failed. */
+    @Implementation
+    override fun speak(text: CharSequence?, queueMode: Int, params: Bundle?, utteranceId: String?): Int =
+        if (speakErrors-- > 0) TextToSpeech.ERROR else super.speak(text, queueMode, params, utteranceId)
+
+    companion object { var speakErrors = 0 }
 }
