@@ -170,7 +170,7 @@ object BankMarket {
                 conn.connectTimeout = 8_000
                 conn.readTimeout = 15_000
                 conn.instanceFollowRedirects = false
-                conn.setRequestProperty("User-Agent", "ZalbeTro/0.5.0")
+                conn.setRequestProperty("User-Agent", "ZalbeTro/${BuildConfig.VERSION_NAME}")
                 val code = conn.responseCode
                 if (code in listOf(301, 302, 303, 307, 308)) {
                     if (it >= 5) throw IllegalArgumentException("重定向次数过多")

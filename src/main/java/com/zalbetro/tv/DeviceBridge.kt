@@ -20,7 +20,7 @@ open class DeviceBridge(
     fun deviceInfo(): String = org.json.JSONObject()
         .put("platform", if (isTv(activity)) "android-tv" else "android")
         .put("model", android.os.Build.MODEL)
-        .put("version", "0.5.0")
+        .put("version", BuildConfig.VERSION_NAME)
         .put("night", TvUi.systemNight(activity))
         .toString()
 
@@ -134,7 +134,7 @@ open class DeviceBridge(
         val payload = Updater.newerThanCurrent(activity, Updater.cachedInfo(activity))
             ?.takeIf { it.url == url }?.let(Updater::toJson)
             ?: org.json.JSONObject().put("latest", latest).put("notes", notes).put("url", url)
-        payload.put("current", "0.5.0")
+        payload.put("current", BuildConfig.VERSION_NAME)
         activity.runOnUiThread {
             activity.startActivity(
                 Intent(activity, UpdateActivity::class.java)

@@ -111,9 +111,9 @@ object Diag {
 
     private fun buildDeviceJson(context: Context): JSONObject = JSONObject()
         .put("app", "ZalbeTro")
-        .put("version", "0.5.0")
-        .put("versionCode", 47)
-        .put("flavor", "tv")
+        .put("version", BuildConfig.VERSION_NAME)
+        .put("versionCode", BuildConfig.VERSION_CODE)
+        .put("flavor", BuildConfig.FLAVOR)
         .put("package", context.packageName)
         .put("model", Build.MODEL)
         .put("manufacturer", Build.MANUFACTURER)
@@ -170,8 +170,8 @@ object Diag {
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.setRequestProperty("Content-Type", "application/zip")
-                conn.setRequestProperty("X-App-Version", "0.5.0")
-                conn.setRequestProperty("X-App-VersionCode", "47")
+                conn.setRequestProperty("X-App-Version", BuildConfig.VERSION_NAME)
+                conn.setRequestProperty("X-App-VersionCode", BuildConfig.VERSION_CODE.toString())
                 conn.setRequestProperty("X-Device-Model", Build.MODEL)
                 conn.setRequestProperty("X-Device-Manufacturer", Build.MANUFACTURER)
                 conn.setRequestProperty("X-Android-SDK", Build.VERSION.SDK_INT.toString())

@@ -55,7 +55,7 @@ class LanServer(
         } catch (_: Exception) {
             0L
         }
-        "\"47-$updated\""
+        "\"${BuildConfig.VERSION_CODE}-$updated\""
     }
 
     fun start() {
@@ -328,7 +328,7 @@ class LanServer(
         r.get("/api/hello") { ctx ->
             val j = JSONObject()
                 .put("app", "ZalbeTro")
-                .put("version", "0.5.0")
+                .put("version", BuildConfig.VERSION_NAME)
                 .put("name", Prefs.deviceName(context))
                 .put("ip", localIp() ?: "")
                 .put("port", boundPort)
@@ -783,8 +783,8 @@ class LanServer(
         r.get("/api/device") { ctx ->
             json(ctx, 200, JSONObject()
                 .put("name", Prefs.deviceName(context))
-                .put("version", "0.5.0")
-                .put("flavor", "tv")
+                .put("version", BuildConfig.VERSION_NAME)
+                .put("flavor", BuildConfig.FLAVOR)
                 .put("ip", localIp() ?: "")
                 .put("port", boundPort)
                 .put("uninstallProtected", UninstallGuard.active(context))

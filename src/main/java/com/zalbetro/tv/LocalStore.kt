@@ -2199,7 +2199,7 @@ class LocalStore(
             .put("format", "zalbetro-backup")
             .put("version", 1)
             .put("exportedAt", System.currentTimeMillis())
-            .put("appVersion", "0.5.0")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("deviceName", Prefs.deviceName(appContext))
             .put("includeQuestions", includeQuestions)
             .put("activeChild", activeChild())
