@@ -18,6 +18,7 @@ import android.provider.Settings
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -308,8 +309,8 @@ internal class GateOverlay(private val context: Context, private val type: Int) 
             }
         }
         frame.setBackgroundColor(0xF0101820.toInt())
-        frame.addView(column, FrameLayout.LayoutParams(-1, -1))
-        val params = WindowManager.LayoutParams(-1, -1, type,
+        frame.addView(column, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        val params = WindowManager.LayoutParams(MATCH_PARENT, MATCH_PARENT, type,
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_FULLSCREEN,
             PixelFormat.TRANSLUCENT)
         try {

@@ -10,6 +10,8 @@ import android.speech.RecognizerIntent
 import android.text.InputType
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -49,7 +51,7 @@ class TvTextInputActivity : Activity() {
             if (prompt.isNotBlank()) root.addView(TextView(this).apply {
                 text = prompt.take(200); textSize = 16f; setTextColor(TvUi.muted(this@TvTextInputActivity)); maxLines = 3
                 setPadding(0, (8 * density).toInt(), 0, (12 * density).toInt())
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         edit = EditText(this).apply {
             hint = if (passwordMode) "输入家长管理密码" else "用遥控器或语音输入，完成后选择“确定”"
@@ -63,10 +65,10 @@ class TvTextInputActivity : Activity() {
             setText(body); setSelection(text.length)
             setOnEditorActionListener { _, actionId, _ -> if (actionId == EditorInfo.IME_ACTION_DONE) { finishWith(true); true } else false }
         }
-        root.addView(edit, LinearLayout.LayoutParams(-1, -2).apply { topMargin = (8 * density).toInt() })
+        root.addView(edit, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = (8 * density).toInt() })
         val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER }
         fun action(label: String, primary: Boolean = false, run: () -> Unit) = TvUi.button(this, label, primary, run).also {
-            row.addView(it, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = (8 * density).toInt(); rightMargin = (8 * density).toInt() })
+            row.addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = (8 * density).toInt(); rightMargin = (8 * density).toInt() })
         }
         action("确定", primary = true) { finishWith(true) }
         // voiceButton stays uninitialized in password mode, and voice() and dispatchKeyEvent both
@@ -74,7 +76,7 @@ class TvTextInputActivity : Activity() {
         if (!passwordMode) voiceButton = action("语音输入 / 重录") { voice() }
         action("清空") { edit.setText("") }
         action("取消") { finishWith(false) }
-        root.addView(row, LinearLayout.LayoutParams(-1, -2).apply { topMargin = (20 * density).toInt() })
+        root.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = (20 * density).toInt() })
         setContentView(root)
         edit.requestFocus()
         edit.post {
