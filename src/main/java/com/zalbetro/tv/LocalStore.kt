@@ -124,7 +124,7 @@ class LocalStore(
               JSONObject(cursor.getString(2)?.takeIf { it.isNotBlank() } ?: "{}")
             } catch (_: Exception) { JSONObject() }
             // These fallbacks must match the DEFAULT values of the bank and type columns.
-            rows.add(Triple(cursor.getString(1), details.optString("bank").takeIf { it.isNotBlank() } ?: "默认题库", details.optString("type").takeIf { it.isNotBlank() } ?: "single"))
+            rows.add(Triple(cursor.getString(1), details.optString("bank").takeIf { it.isNotBlank() } ?: DEFAULT_BANK, details.optString("type").takeIf { it.isNotBlank() } ?: "single"))
           }
         }
         if (rows.isEmpty()) break
@@ -599,14 +599,14 @@ class LocalStore(
 
     private fun ensureDefaultChild() {
         val has = readableDatabase.rawQuery(
-            "SELECT 1 FROM children WHERE id=? LIMIT 1", arrayOf("")
+            "SELECT 1 FROM children WHERE id=? LIMIT 1", arrayOf(DEFAULT_CHILD)
         ).use { it.moveToFirst() }
         if (!has) writableDatabase.insertWithOnConflict(
             "children", null,
             ContentValues().apply {
                 // The default child uses id "". CONFLICT_IGNORE keeps a concurrent insert from
                 // failing.
-                put("id", ""); put("name", "孩子1"); put("created_at", System.currentTimeMillis())
+                put("id", DEFAULT_CHILD); put("name", "孩子1"); put("created_at", System.currentTimeMillis())
             }, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
@@ -628,7 +628,7 @@ class LocalStore(
         val count = readableDatabase.rawQuery("SELECT COUNT(*) FROM children", null)
             .use { if (it.moveToFirst()) it.getInt(0) else 0 }
         // The count includes the default child, so at most 8 profiles exist in total.
-        require(count < 8) { "最多只能添加 8 个孩子" }
+        require(count < MAX_CHILDREN) { "最多只能添加 8 个孩子" }
         // The id is "c" plus the first 8 hex digits of a random UUID, 9 characters in all, so it
         // never equals the default id "".
         val id = "c" + java.util.UUID.randomUUID().toString().replace("-", "").take(8)
@@ -651,7 +651,7 @@ class LocalStore(
     }
 
     fun deleteChild(id: String): Boolean {
-        require(id != "") { "第一个孩子不能删除，可以改名" }
+        require(id != DEFAULT_CHILD) { "第一个孩子不能删除，可以改名" }
         val db = writableDatabase
         db.beginTransaction()
         try {
@@ -679,7 +679,7 @@ class LocalStore(
             // The config cache is keyed by child id.
             configCache.remove(id)
             // Deleting the active child falls back to the default profile, which always exists.
-            if (activeChild() == id) switchChild("")
+            if (activeChild() == id) switchChild(DEFAULT_CHILD)
             db.setTransactionSuccessful()
         } finally {
             db.endTransaction()
@@ -1143,7 +1143,7 @@ class LocalStore(
             // When the default bank name is among the banks, rows with an empty bank column also
             // match. The added OR takes no placeholder, so the argument count still equals
             // banks.size.
-            if ("默认题库" in banks) {
+            if (DEFAULT_BANK in banks) {
                 where.append(" AND (questions.bank IN (${placeholders(banks.size)}) OR questions.bank='')")
             } else {
                 where.append(" AND questions.bank IN (${placeholders(banks.size)})")
@@ -1319,7 +1319,7 @@ class LocalStore(
             val details=c.getString(c.getColumnIndexOrThrow("details")); val obj=if (details.isNullOrEmpty()) JSONObject() else JSONObject(details)
             result.put(obj.put("id",c.getString(c.getColumnIndexOrThrow("id"))).put("q",c.getString(c.getColumnIndexOrThrow("stem"))).put("a",JSONArray(c.getString(c.getColumnIndexOrThrow("options")))).put("k",c.getInt(c.getColumnIndexOrThrow("answer"))).put("difficulty",c.getInt(c.getColumnIndexOrThrow("difficulty"))).put("tip",c.getString(c.getColumnIndexOrThrow("tip")) ?: "")
                 .put("subject",c.getString(c.getColumnIndexOrThrow("subject")) ?: "").put("level",c.getString(c.getColumnIndexOrThrow("level")) ?: "")
-                .put("bank",(c.getString(c.getColumnIndexOrThrow("bank")) ?: "").ifBlank{obj.optString("bank").ifBlank{"默认题库"}}).put("enabled",c.getInt(c.getColumnIndexOrThrow("enabled"))!=0)
+                .put("bank",(c.getString(c.getColumnIndexOrThrow("bank")) ?: "").ifBlank{obj.optString("bank").ifBlank{DEFAULT_BANK}}).put("enabled",c.getInt(c.getColumnIndexOrThrow("enabled"))!=0)
                 .put("stats",JSONObject().put("presented",c.getInt(c.getColumnIndexOrThrow("presented"))).put("answered",c.getInt(c.getColumnIndexOrThrow("answered_count"))).put("correct",c.getInt(c.getColumnIndexOrThrow("correct_count"))).put("lastCorrect",c.getInt(c.getColumnIndexOrThrow("last_correct")).let{if(it<0) JSONObject.NULL else it==1}))
                 .also { if (!it.has("type")) it.put("type",(c.getString(c.getColumnIndexOrThrow("type")) ?: "").ifBlank{"single"}) })
         }}
@@ -1406,7 +1406,7 @@ class LocalStore(
         ).use { cursor ->
             while (cursor.moveToNext()){
                 total++
-                cursor.getString(0).orEmpty().ifBlank { "默认题库" }.also { banks += it }
+                cursor.getString(0).orEmpty().ifBlank { DEFAULT_BANK }.also { banks += it }
                 cursor.getString(1).orEmpty().takeIf { it.isNotBlank() }?.also { subjects += it }
                 cursor.getString(2).orEmpty().takeIf { it.isNotBlank() }?.also { levels += it }
                 if (cursor.getInt(3) != 0) enabled++
@@ -1458,7 +1458,7 @@ class LocalStore(
                 val answered = cursor.getInt(6)
                 val answeredCorrect = cursor.getInt(7)
                 val rawBank = cursor.getString(4).orEmpty()
-                val bank = rawBank.ifBlank { "默认题库" }
+                val bank = rawBank.ifBlank { DEFAULT_BANK }
                 val row = legacyBanks.getOrPut(bank) { intArrayOf(0, 0) }
                 total++
                 row[0]++
@@ -1708,7 +1708,7 @@ class LocalStore(
                 val rawSubject = cursor.getString(2).orEmpty().trim()
                 val subject = rawSubject.ifEmpty { "未分类" }
                 val level = cursor.getString(3).orEmpty()
-                val bank = cursor.getString(4).orEmpty().trim().ifEmpty { "默认题库" }
+                val bank = cursor.getString(4).orEmpty().trim().ifEmpty { DEFAULT_BANK }
                 val qtype = cursor.getString(5).orEmpty().ifBlank { "single" }
                 val tip = cursor.getString(6).orEmpty()
                 val presented = cursor.getInt(7)
@@ -2233,7 +2233,7 @@ class LocalStore(
       if (replace) { db.delete("children", null, null); db.delete("events", null, null); db.delete("reviews", null, null); db.delete("question_progress", null, null); db.delete("question_stats", null, null); db.delete("kv", "k NOT IN ('admin_token','grading_settings','speech_settings','onboarded')", null); if (backup.optBoolean("includeQuestions", true) && backup.has("questions")) db.delete("questions", null, null) }
       // At most 8 children are read. A blank name becomes 孩子N from the array index (index 2 gives
       // 孩子3) and is cut to 12 characters.
-      backup.optJSONArray("children")?.let { arr -> for (i in 0 until minOf(arr.length(), 8)) { val obj = arr.optJSONObject(i) ?: continue; val id = obj.optString("id"); val name = obj.optString("name").trim().ifEmpty { "孩子${i + 1}" }.take(12); db.insertWithOnConflict("children", null, ContentValues().apply { put("id", id); put("name", name); put("created_at", obj.optLong("createdAt", System.currentTimeMillis())) }, if (replace) SQLiteDatabase.CONFLICT_REPLACE else SQLiteDatabase.CONFLICT_IGNORE) } }
+      backup.optJSONArray("children")?.let { arr -> for (i in 0 until minOf(arr.length(), MAX_CHILDREN)) { val obj = arr.optJSONObject(i) ?: continue; val id = obj.optString("id"); val name = obj.optString("name").trim().ifEmpty { "孩子${i + 1}" }.take(12); db.insertWithOnConflict("children", null, ContentValues().apply { put("id", id); put("name", name); put("created_at", obj.optLong("createdAt", System.currentTimeMillis())) }, if (replace) SQLiteDatabase.CONFLICT_REPLACE else SQLiteDatabase.CONFLICT_IGNORE) } }
       ensureDefaultChild()
       // 敏感 KV 不从备份恢复
       backup.optJSONObject("kv")?.let { kv ->
