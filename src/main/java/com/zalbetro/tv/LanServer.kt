@@ -161,8 +161,8 @@ class LanServer(
                     val adminKey = headers["x-admin-key"]
                     // Only bearer values starting with "sotv_" are checked as integration tokens.
                     // Any other bearer value is checked only against AdminAuth below.
-                    val candidateScope = bearer?.takeIf { candidate -> candidate.startsWith("sotv_") }
-                    scope = IntegrationAuth.verify(context, candidateScope)
+                    val integrationToken = bearer?.takeIf { candidate -> candidate.startsWith("sotv_") }
+                    scope = IntegrationAuth.verify(context, integrationToken)
                     // The rate budget is spent by every request that carries a valid integration
                     // scope and is not a device request, even when the same request also holds a
                     // parent token.
@@ -311,22 +311,22 @@ class LanServer(
             if (router.dispatch(ctx)) return
         } catch (e: Exception) {
             Diag.error("HTTP", "$method $path failed", e)
-            json(out, 400, JSONObject().put("error", "bad_request").put("message", e.message ?: "请求格式错误"), corsOrigin)
+            json(out, 400, err("bad_request").put("message", e.message ?: "请求格式错误"), corsOrigin)
             return
         }
         // Unmatched GET requests, including unknown /api/ paths that passed the gate, fall through
         // to static file serving.
         if (method != "GET") return json(out, 405, err("method_not_allowed"), corsOrigin)
-        val fallbackContentToken = headers["accept-encoding"]
+        val acceptEncoding = headers["accept-encoding"]
         serveStatic(
-            path, out, fallbackContentToken?.contains("gzip") == true,
+            path, out, acceptEncoding?.contains("gzip") == true,
             headers["if-none-match"], local, corsOrigin
         )
     }
 
     private fun registerRoutes(r: Router) {
         r.get("/api/hello") { ctx ->
-            val j = JSONObject()
+            json(ctx, 200, JSONObject()
                 .put("app", "ZalbeTro")
                 .put("version", BuildConfig.VERSION_NAME)
                 .put("name", Prefs.deviceName(context))
@@ -334,8 +334,7 @@ class LanServer(
                 .put("port", boundPort)
                 .put("questions", store.countQuestions())
                 .put("needsToken", true)
-                .put("passwordRequired", true)
-            json(ctx, 200, j)
+                .put("passwordRequired", true))
         }
         r.prefixGet("/api/media/") { ctx ->
             val name = ctx.path.removePrefix("/api/media/")
@@ -414,10 +413,9 @@ class LanServer(
         }
         r.get("/api/backup") { ctx ->
             DeviceRuntime.learning.flushUsage()
-            val mode = ctx.query["includeQuestions"]
             // Questions are included unless the parameter is exactly "0", so leaving it out
             // includes them.
-            val includeQuestions = mode != "0"
+            val includeQuestions = ctx.query["includeQuestions"] != "0"
             json(ctx, 200, store.exportBackup(includeQuestions))
         }
         r.post("/api/backup/restore") { ctx ->
@@ -578,7 +576,7 @@ class LanServer(
                 store.logEvent("question_added", JSONObject().put("id", id))
                 json(ctx, 200, JSONObject().put("ok", true).put("id", id))
             } catch (e: IllegalArgumentException) {
-                json(ctx, 200, JSONObject().put("error", "bad_question").put("message", e.message ?: ""))
+                json(ctx, 200, err("bad_question").put("message", e.message ?: ""))
             }
         }
         r.post("/api/system-settings") { ctx ->
@@ -803,10 +801,10 @@ class LanServer(
             val input = JSONObject(ctx.body.ifEmpty { "{}" })
             if (input.has("consent")) Prefs.setCrashUploadConsent(context, input.optBoolean("consent"))
             if (input.has("endpoint")) {
-                val e = input.optString("endpoint").trim()
+                val endpoint = input.optString("endpoint").trim()
                 // A blank value clears the endpoint; otherwise only http(s) URLs are accepted.
-                require(e.isEmpty() || e.startsWith("https://") || e.startsWith("http://")) { "上传地址需要以 http:// 或 https:// 开头" }
-                Prefs.setCrashEndpoint(context, e)
+                require(endpoint.isEmpty() || endpoint.startsWith("https://") || endpoint.startsWith("http://")) { "上传地址需要以 http:// 或 https:// 开头" }
+                Prefs.setCrashEndpoint(context, endpoint)
             }
             if (input.has("token")) Prefs.setCrashToken(context, input.optString("token").trim())
             json(ctx, 200, JSONObject().put("ok", true).put("crashUpload", crashUploadState(context)))
@@ -909,8 +907,7 @@ class LanServer(
                 // let through.
                 return@post json(ctx, 403, err("device_only"))
             }
-            val body = ctx.body.ifBlank { "{}" }
-            json(ctx, 200, DeviceRuntime.learning.start(JSONObject(body)))
+            json(ctx, 200, DeviceRuntime.learning.start(JSONObject(ctx.body.ifBlank { "{}" })))
         }
         r.post("/api/quiz/memorized") { ctx ->
             if (!ctx.deviceAccess) {
@@ -987,7 +984,7 @@ class LanServer(
         local: Boolean,
         origin: String?
     ) {
-        val pair = when {
+        val (asset, type) = when {
             path == "/practice" || path == "/practice.html" -> "web/practice.html" to "text/html; charset=utf-8"
             path == "/practice-sw.js" -> "web/practice-sw.js" to "application/javascript; charset=utf-8"
             path == "/practice.appcache" -> "web/practice.appcache" to "text/cache-manifest; charset=utf-8"
@@ -1011,8 +1008,6 @@ class LanServer(
             local -> "web/index.html" to "text/html; charset=utf-8"
             else -> "admin/index.html" to "text/html; charset=utf-8"
         }
-        val asset = pair.first
-        val type = pair.second
         // Any mapped asset path containing ".." is refused. For example, "/assets/../x" maps to
         // "web/assets/../x" and gets a 404.
         if (asset.contains("..")) {
