@@ -12,7 +12,6 @@ import java.util.HashSet
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -631,7 +630,7 @@ class LocalStore(
         require(count < MAX_CHILDREN) { "最多只能添加 8 个孩子" }
         // The id is "c" plus the first 8 hex digits of a random UUID, 9 characters in all, so it
         // never equals the default id "".
-        val id = "c" + java.util.UUID.randomUUID().toString().replace("-", "").take(8)
+        val id = "c" + UUID.randomUUID().toString().replace("-", "").take(8)
         // The new profile starts with a copy of the active child's saved config. It is written
         // under the raw child:<id>:config key because the new id is not active yet.
         val cfg = rawGet(scoped("config"))
@@ -662,7 +661,7 @@ class LocalStore(
             db.delete("events", "child=?", arrayOf(id))
             db.delete("question_progress", "child=?", arrayOf(id))
             db.delete("question_stats", "child=?", arrayOf(id))
-            val contentRows = ArrayList<String>()
+            val reviewIds = ArrayList<String>()
             // Reviews have no child column; the owner comes from the payload's "child" field. A
             // payload that fails to parse or has no child counts as "", so it is never removed
             // here. Matching ids are collected first and deleted after the cursor closes.
@@ -672,10 +671,10 @@ class LocalStore(
                     val payload = c.getString(1) ?: continue
                     val owner = try { JSONObject(payload).optString("child", "") }
                                 catch (t: Exception) { "" }
-                    if (owner == id) contentRows.add(rid)
+                    if (owner == id) reviewIds.add(rid)
                 }
             }
-            contentRows.forEach { rid -> db.delete("reviews", "id=?", arrayOf(rid)) }
+            reviewIds.forEach { rid -> db.delete("reviews", "id=?", arrayOf(rid)) }
             // The config cache is keyed by child id.
             configCache.remove(id)
             // Deleting the active child falls back to the default profile, which always exists.
@@ -706,7 +705,7 @@ class LocalStore(
     // ---- admin token ------------------------------------------------------
 
     fun adminToken(): String {
-        // Goes through scoped get/set, so each child has its own token, created on first use.
+        // admin_token is one of SHARED_KEYS, so all children share one token, created on first use.
         var t = get("admin_token")
         if (t.isEmpty()) { t = UUID.randomUUID().toString(); set("admin_token", t) }
         return t
@@ -813,12 +812,12 @@ class LocalStore(
         // 时段校验：非法值回落默认，避免解析崩溃
         val hhmm = Regex("([01][0-9]|2[0-3]):[0-5][0-9]")
         // Requires two-digit hours 00–23, so "9:30" fails and falls back to the default.
-        val okS = hhmm.matches(cfg.optString("windowStart"))
-        val okE = hhmm.matches(cfg.optString("windowEnd"))
-        if (!okS) cfg.put("windowStart", "18:30")
-        if (!okE) cfg.put("windowEnd", "20:00")
+        val startValid = hhmm.matches(cfg.optString("windowStart"))
+        val endValid = hhmm.matches(cfg.optString("windowEnd"))
+        if (!startValid) cfg.put("windowStart", "18:30")
+        if (!endValid) cfg.put("windowEnd", "20:00")
         // allDay 字段缺失但两端合法且相等 → 本意就是全程可用，自动补
-        if (!saved.has("allDay") && okS && okE &&
+        if (!saved.has("allDay") && startValid && endValid &&
             saved.optString("windowStart") == saved.optString("windowEnd")) {
             cfg.put("allDay", true)
         }
@@ -893,18 +892,18 @@ class LocalStore(
   private fun normalizeWindows(raw: JSONArray?, timePoint: Boolean, title: String): JSONArray {
     val array = JSONArray()
     if (raw == null) return array
-    if (raw.length() > 50) throw IllegalArgumentException("$title" + "最多 50 条")
+    if (raw.length() > 50) throw IllegalArgumentException("${title}最多 50 条")
     // matches() needs the whole string to fit, so "24:00" and "7:30" fail.
     val hhmm = Regex("([01][0-9]|2[0-3]):[0-5][0-9]")
     for (i in 0 until raw.length()) {
-      val item = raw.optJSONObject(i) ?: throw IllegalArgumentException("$title" + "格式不正确")
+      val item = raw.optJSONObject(i) ?: throw IllegalArgumentException("${title}格式不正确")
       val name = item.optString("name").trim()
-      if (name.isEmpty() || name.length > 20) throw IllegalArgumentException("$title" + "名称需要 1–20 个字")
+      if (name.isEmpty() || name.length > 20) throw IllegalArgumentException("${title}名称需要 1–20 个字")
       val start = item.optString("start")
       val end = item.optString("end")
-      if (!hhmm.matches(start) || !hhmm.matches(end)) throw IllegalArgumentException("$title" + "需要有效的开始和结束时间（精确到分钟）")
+      if (!hhmm.matches(start) || !hhmm.matches(end)) throw IllegalArgumentException("${title}需要有效的开始和结束时间（精确到分钟）")
       // Only equal times are rejected. An end earlier than the start passes.
-      if (start == end) throw IllegalArgumentException("$title" + "的开始与结束时间不能相同")
+      if (start == end) throw IllegalArgumentException("${title}的开始与结束时间不能相同")
       val days = JSONArray()
       val seenDays = mutableSetOf<Int>()
       val rawDays = item.optJSONArray("days") ?: JSONArray()
@@ -912,11 +911,11 @@ class LocalStore(
         // Non-numeric entries become -1 and are rejected. Repeated days are dropped, keeping first
         // order.
         val day = rawDays.optInt(j, -1)
-        if (day < 0 || day >= 7) throw IllegalArgumentException("$title" + "的星期设置不正确")
+        if (day < 0 || day >= 7) throw IllegalArgumentException("${title}的星期设置不正确")
         if (seenDays.add(day)) days.put(day)
       }
       // A missing or empty days list is rejected.
-      if (days.length() <= 0) throw IllegalArgumentException("请为$title" + "选择星期")
+      if (days.length() <= 0) throw IllegalArgumentException("请为${title}选择星期")
       // A trimmed id of 1 to 64 characters is kept. Otherwise a new prefixed UUID is generated, so
       // an item saved without an id gets a different one each save.
       val value = JSONObject()
@@ -928,11 +927,11 @@ class LocalStore(
       if (timePoint) {
         // A missing mode counts as "free". dailyMinutes is stored only for "counted".
         val mode = item.optString("mode", "free")
-        if (mode !in listOf("free", "counted")) throw IllegalArgumentException("$title" + "的用途需要为自由使用或计入限额")
+        if (mode !in listOf("free", "counted")) throw IllegalArgumentException("${title}的用途需要为自由使用或计入限额")
         value.put("mode", mode)
         if (mode == "counted") {
           val minutes = item.optInt("dailyMinutes", 0)
-          if (minutes !in 1..480) throw IllegalArgumentException("计入限额的$title" + "需要 1–480 分钟")
+          if (minutes !in 1..480) throw IllegalArgumentException("计入限额的${title}需要 1–480 分钟")
           value.put("dailyMinutes", minutes)
         }
       }
@@ -967,7 +966,7 @@ class LocalStore(
       // A fractional value such as 30.5 is rejected because it differs from its Int truncation,
       // while 30.0 is stored as 30. NaN fails that comparison too, and huge values saturate toInt
       // and fall outside the range.
-      if (abs(number) > Double.MAX_VALUE || number != whole.toDouble() || whole !in range) {
+      if (number.isInfinite() || number != whole.toDouble() || whole !in range) {
         throw IllegalArgumentException("$key 超出范围")
       }
       current.put(key, whole)
@@ -987,9 +986,9 @@ class LocalStore(
     }
     if (input.has("passRatio")) {
       val ratio = input.getDouble("passRatio")
-      // The negated comparison also rejects NaN and infinities. The accepted range is above 0 up
+      // The isFinite check also rejects NaN and infinities. The accepted range is above 0 up
       // to 1.
-      if (!(abs(ratio) <= Double.MAX_VALUE) || ratio <= 0.0 || ratio > 1.0) {
+      if (!ratio.isFinite() || ratio <= 0.0 || ratio > 1.0) {
         throw IllegalArgumentException("答对比例需要大于 0 且不超过 100%")
       }
       current.put("passRatio", ratio)
@@ -1012,10 +1011,9 @@ class LocalStore(
       current.put("educationalVideos", videos)
     }
     if (input.has("watchWhitelist")) {
-      val videos = input.optJSONArray("watchWhitelist") ?: throw IllegalArgumentException("白名单格式不正确")
+      val packages = input.optJSONArray("watchWhitelist") ?: throw IllegalArgumentException("白名单格式不正确")
       val normalized = JSONArray()
-      val valid = WatchWhitelist.normalize((0 until videos.length()).map(videos::optString))
-      valid.forEach { normalized.put(it) }
+      WatchWhitelist.normalize((0 until packages.length()).map(packages::optString)).forEach { normalized.put(it) }
       current.put("watchWhitelist", normalized)
     }
     // This runs after learningContent and educationalVideos are applied, so switching to video or
@@ -1106,7 +1104,7 @@ class LocalStore(
       // All five levels "1" to "5" must be present. Any other keys are stored unchecked.
       for (level in 1..5) {
         val reward = rewards.getDouble(level.toString())
-        if (abs(reward) > Double.MAX_VALUE || reward !in 0.1..120.0) throw IllegalArgumentException("每题奖励需要为 0.1–120 分钟")
+        if (reward.isInfinite() || reward !in 0.1..120.0) throw IllegalArgumentException("每题奖励需要为 0.1–120 分钟")
       }
       current.put("difficultyRewards", rewards)
     }
@@ -1445,7 +1443,7 @@ class LocalStore(
         val pendingSample = mutableListOf<JSONObject>()
         // Each value is [total, covered]. The linked map keeps first-seen order, so banks with
         // equal totals stay in that order after the stable sort below.
-        val legacyBanks = linkedMapOf<String, IntArray>() // [total, covered]
+        val bankCounts = linkedMapOf<String, IntArray>() // [total, covered]
         // 一次全表扫描，同时累计每个题库的计数
         readableDatabase.rawQuery(
             "SELECT questions.id,questions.stem,questions.subject,questions.level,questions.bank," +
@@ -1457,9 +1455,8 @@ class LocalStore(
                 val presented = cursor.getInt(5)
                 val answered = cursor.getInt(6)
                 val answeredCorrect = cursor.getInt(7)
-                val rawBank = cursor.getString(4).orEmpty()
-                val bank = rawBank.ifBlank { DEFAULT_BANK }
-                val row = legacyBanks.getOrPut(bank) { intArrayOf(0, 0) }
+                val bank = cursor.getString(4).orEmpty().ifBlank { DEFAULT_BANK }
+                val row = bankCounts.getOrPut(bank) { intArrayOf(0, 0) }
                 total++
                 row[0]++
                 if (answeredCorrect > 0){
@@ -1483,7 +1480,7 @@ class LocalStore(
         // A sample of zero or less gives an empty list.
         for (i in 0 until Math.min(pendingSample.size, sample)) items.put(pendingSample[i])
         val banks = JSONArray()
-        for ((name, counts) in legacyBanks.entries.sortedByDescending { it.value[0] }) {
+        for ((name, counts) in bankCounts.entries.sortedByDescending { it.value[0] }) {
             banks.put(JSONObject()
                 .put("name", name)
                 .put("total", counts[0])
@@ -1644,9 +1641,7 @@ class LocalStore(
     )
 
     fun learningAnalytics(days: Int, child: String = activeChild()): JSONObject {
-        /**
-         * Clamped to 7–60 days, so 3 becomes 7 and 90 becomes 60.
-         */
+        // Clamped to 7–60 days, so 3 becomes 7 and 90 becomes 60.
         val safeDays = days.coerceIn(7, 60)
         val db = readableDatabase
         val now = System.currentTimeMillis()
@@ -1684,10 +1679,8 @@ class LocalStore(
         }
         val forecastCounts = IntArray(7)
 
-        /**
-         * Missing stats or progress rows turn into zeros. last_correct becomes -1, meaning never
-         * answered. The p.qid test tells whether a progress row exists.
-         */
+        // Missing stats or progress rows turn into zeros. last_correct becomes -1, meaning never
+        // answered. The p.qid test tells whether a progress row exists.
         db.rawQuery(
             """
             SELECT q.id,q.stem,q.subject,q.level,q.bank,q.type,q.tip,
@@ -1794,15 +1787,11 @@ class LocalStore(
 
         // ── 遍历事件（按日聚合，覆盖 max(safeDays,14) 天确保环比不丢数据） ─────
         val analysisDays = maxOf(safeDays, 14)
-        /**
-         * The comparison needs days 0–13 even when only 7 are shown, so at least 14 buckets are
-         * built.
-         */
+        // The comparison needs days 0–13 even when only 7 are shown, so at least 14 buckets are
+        // built.
         val dayBuckets = linkedMapOf<String, DayBucket>()
-        /**
-         * The formatter uses the device clock's time zone so event timestamps map to the same keys
-         * as the buckets. Locale.US keeps the digits ASCII.
-         */
+        // The formatter uses the device clock's time zone so event timestamps map to the same keys
+        // as the buckets. Locale.US keeps the digits ASCII.
         val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.US).also {
             it.timeZone = DeviceClock.calendar(this).timeZone
         }
@@ -1875,9 +1864,7 @@ class LocalStore(
         }
 
         val subjectArr = JSONArray()
-        /**
-         * More questions come first, then lower accuracy, then more wrong questions.
-         */
+        // More questions come first, then lower accuracy, then more wrong questions.
         subjectStats.values.sortedWith(compareByDescending<SubjectStat> { it.total }.thenBy { it.accuracy }.thenByDescending { it.wrong })
             .forEach { s ->
                 subjectArr.put(JSONObject()
@@ -1897,9 +1884,7 @@ class LocalStore(
 
         hardQuestions.sortByDescending { it.first }
         val hardArr = JSONArray()
-        /**
-         * Only the 20 highest scores are returned.
-         */
+        // Only the 20 highest scores are returned.
         hardQuestions.take(20).forEach { hardArr.put(it.second) }
 
         val forecastArr = JSONArray()
@@ -1958,7 +1943,7 @@ class LocalStore(
             require(options.length() in 2..8) { "需要 2–8 个选项" }
             repeat(options.length()) { index ->
                 val imageRef = normalizedOptionImages?.optString(index).orEmpty()
-                require(options.getString(index).trim().isNotBlank() || imageRef.isNotEmpty()) { "选项不能为空" }
+                require(options.getString(index).isNotBlank() || imageRef.isNotEmpty()) { "选项不能为空" }
             }
         }
         // A non-multiple question without k gets -1, which the range check below rejects unless
@@ -1968,7 +1953,7 @@ class LocalStore(
             if (type == "text") {
                 val expectedAnswers = item.optJSONArray("answers") ?: JSONArray()
                 require(expectedAnswers.length() > 0) { "填空题需要至少一个可接受的答案" }
-                repeat(expectedAnswers.length()) { answerIndex -> require(expectedAnswers.getString(answerIndex).trim().isNotBlank()) { "答案不能为空" } }
+                repeat(expectedAnswers.length()) { answerIndex -> require(expectedAnswers.getString(answerIndex).isNotBlank()) { "答案不能为空" } }
             }
         } else {
             require(answers.length() > 0) { "请选择正确答案" }
@@ -1993,7 +1978,7 @@ class LocalStore(
             details.put("images", normalizedImages); if (details.optString("image").isEmpty() && normalizedImages.length() > 0) details.put("image", normalizedImages.getString(0))
         }
         val language = item.optString("language", "zh-CN"); require(language in SpeechReader.LANGUAGES) { "朗读/识别语言需要为中文、粤语或英文，留空表示跟随系统" }; details.put("language", language)
-        val enabled = if (item.has("enabled")) item.optBoolean("enabled", true) else true
+        val enabled = item.optBoolean("enabled", true)
         val createdAt = item.optLong("createdAt", System.currentTimeMillis())
         // REPLACE overwrites the whole row for an existing id. createdAt falls back to now, so
         // re-saving without createdAt resets it.
@@ -2012,16 +1997,13 @@ class LocalStore(
         val referenced = HashSet<String>()
         readableDatabase.apply {
             // Only rows whose JSON mentions media are parsed.
-            val rawQuestionCursor = rawQuery("SELECT details FROM questions WHERE details LIKE '%media%'", null)
-            rawQuestionCursor.use { cursor ->
+            rawQuery("SELECT details FROM questions WHERE details LIKE '%media%'", null).use { cursor ->
                 while (cursor.moveToNext()) MediaStore.collectMediaNamesFromJson(cursor.getString(0) ?: continue, referenced)
             }
-            val rawProgressCursor = rawQuery("SELECT payload FROM reviews WHERE payload LIKE '%media%'", null)
-            rawProgressCursor.use { cursor ->
+            rawQuery("SELECT payload FROM reviews WHERE payload LIKE '%media%'", null).use { cursor ->
                 while (cursor.moveToNext()) MediaStore.collectMediaNamesFromJson(cursor.getString(0) ?: continue, referenced)
             }
-            val rawProfileCursor = rawQuery("SELECT v FROM kv WHERE v LIKE '%media%'", null)
-            rawProfileCursor.use { cursor ->
+            rawQuery("SELECT v FROM kv WHERE v LIKE '%media%'", null).use { cursor ->
                 while (cursor.moveToNext()) MediaStore.collectMediaNamesFromJson(cursor.getString(0) ?: continue, referenced)
             }
         }
@@ -2188,7 +2170,7 @@ class LocalStore(
                         if (dataUrl.isEmpty()) input.remove("drawing") else input.put("drawing", dataUrl)
                     }
                 }
-                (review.optJSONObject("question"))?.let { question -> review.put("question", MediaStore.inlineQuestionMedia(mediaDir, question)) }
+                review.optJSONObject("question")?.let { question -> review.put("question", MediaStore.inlineQuestionMedia(mediaDir, question)) }
                 reviews.put(review)
             }
         }
@@ -2233,7 +2215,7 @@ class LocalStore(
       if (replace) { db.delete("children", null, null); db.delete("events", null, null); db.delete("reviews", null, null); db.delete("question_progress", null, null); db.delete("question_stats", null, null); db.delete("kv", "k NOT IN ('admin_token','grading_settings','speech_settings','onboarded')", null); if (backup.optBoolean("includeQuestions", true) && backup.has("questions")) db.delete("questions", null, null) }
       // At most 8 children are read. A blank name becomes 孩子N from the array index (index 2 gives
       // 孩子3) and is cut to 12 characters.
-      backup.optJSONArray("children")?.let { arr -> for (i in 0 until minOf(arr.length(), MAX_CHILDREN)) { val obj = arr.optJSONObject(i) ?: continue; val id = obj.optString("id"); val name = obj.optString("name").trim().ifEmpty { "孩子${i + 1}" }.take(12); db.insertWithOnConflict("children", null, ContentValues().apply { put("id", id); put("name", name); put("created_at", obj.optLong("createdAt", System.currentTimeMillis())) }, if (replace) SQLiteDatabase.CONFLICT_REPLACE else SQLiteDatabase.CONFLICT_IGNORE) } }
+      backup.optJSONArray("children")?.let { arr -> for (i in 0 until minOf(arr.length(), MAX_CHILDREN)) { val obj = arr.optJSONObject(i) ?: continue; val id = obj.optString("id"); val name = obj.optString("name").trim().ifEmpty { "孩子${i + 1}" }.take(12); db.insertWithOnConflict("children", null, ContentValues().apply { put("id", id); put("name", name); put("created_at", obj.optLong("createdAt", System.currentTimeMillis())) }, conflict) } }
       ensureDefaultChild()
       // 敏感 KV 不从备份恢复
       backup.optJSONObject("kv")?.let { kv ->
@@ -2249,27 +2231,27 @@ class LocalStore(
       backup.optJSONArray("questions")?.let { arr -> for (i in 0 until minOf(arr.length(), 50000)) { val q = arr.optJSONObject(i) ?: continue; if (replace || q.optString("id").isEmpty() || !questionExists(q.optString("id"))) upsertQuestion(q) } }
       // Counters below zero become 0, and lastCorrect is clamped to -1..1.
       backup.optJSONArray("questionStats")?.let { arr -> for (i in 0 until arr.length()) { val item = arr.optJSONObject(i) ?: continue; val qid = item.optString("qid"); if (qid.isEmpty()) continue; db.insertWithOnConflict("question_stats", null, ContentValues().apply { put("qid", qid); put("child", item.optString("child", "")); put("presented", item.optInt("presented", 0).coerceAtLeast(0)); put("answered", item.optInt("answered", 0).coerceAtLeast(0)); put("correct", item.optInt("correct", 0).coerceAtLeast(0)); put("last_at", item.optLong("lastAt", 0)); put("last_correct", item.optInt("lastCorrect", -1).coerceIn(-1, 1)) }, conflict) } }
-      // NaN and infinity fail the abs check and fall back to 2.5. A finite ease below 1.3 is
+      // NaN and infinity fail the isFinite check and fall back to 2.5. A finite ease below 1.3 is
       // raised, so 0.9 becomes 1.3.
-      backup.optJSONArray("questionProgress")?.let { arr -> for (i in 0 until arr.length()) { val item = arr.optJSONObject(i) ?: continue; val qid = item.optString("qid"); if (qid.isEmpty()) continue; db.insertWithOnConflict("question_progress", null, ContentValues().apply { put("qid", qid); put("child", item.optString("child", "")); put("repetitions", item.optInt("repetitions", 0).coerceAtLeast(0)); put("interval_days", item.optLong("intervalDays", 0).coerceAtLeast(0)); put("ease", item.optDouble("ease", 2.5).takeIf { kotlin.math.abs(it) <= Double.MAX_VALUE }?.coerceAtLeast(1.3) ?: 2.5); put("due_at", item.optLong("dueAt", 0)); put("updated_at", item.optLong("updatedAt", 0)) }, conflict) } }
+      backup.optJSONArray("questionProgress")?.let { arr -> for (i in 0 until arr.length()) { val item = arr.optJSONObject(i) ?: continue; val qid = item.optString("qid"); if (qid.isEmpty()) continue; db.insertWithOnConflict("question_progress", null, ContentValues().apply { put("qid", qid); put("child", item.optString("child", "")); put("repetitions", item.optInt("repetitions", 0).coerceAtLeast(0)); put("interval_days", item.optLong("intervalDays", 0).coerceAtLeast(0)); put("ease", item.optDouble("ease", 2.5).takeIf { it.isFinite() }?.coerceAtLeast(1.3) ?: 2.5); put("due_at", item.optLong("dueAt", 0)); put("updated_at", item.optLong("updatedAt", 0)) }, conflict) } }
       // Only the first 5000 entries are read, inserted from last to first. Merge skips an event
       // whose type, ts and child already exist.
       backup.optJSONArray("events")?.let { arr -> for (i in minOf(arr.length(), 5000) - 1 downTo 0) { val item = arr.optJSONObject(i) ?: continue; val type = item.optString("type"); if (type.isEmpty()) continue; val payload = item.optJSONObject("payload")?.toString() ?: item.optString("payload", "{}"); val ts = item.optLong("ts", System.currentTimeMillis()); val child = item.optString("child", ""); if (!replace) { val duplicate = db.rawQuery("SELECT 1 FROM events WHERE type=? AND ts=? AND child=? LIMIT 1", arrayOf(type, ts.toString(), child)).use { it.moveToFirst() }; if (duplicate) continue } ; db.execSQL("INSERT INTO events(type,payload,ts,child) VALUES(?,?,?,?)", arrayOf(type, payload, ts, child)) } }
       // At most 200 are read. The entry is copied before its media is migrated, so the backup
       // object stays unchanged. A drawing whose migration returns empty is removed.
       backup.optJSONArray("reviews")?.let { arr -> for (i in 0 until minOf(arr.length(), 200)) { val raw = arr.optJSONObject(i) ?: continue; val item = JSONObject(raw.toString()); val id = item.optString("id"); if (id.isEmpty()) continue; val nonce = item.optJSONObject("input")?.optString("nonce") ?: continue; if (nonce.isEmpty()) continue; if (!replace && review(id) != null) continue; item.optJSONObject("input")?.let { input -> val drawing = input.optString("drawing").trim(); if (drawing.startsWith("data:image/", true)) { val migrated = migrateDataUrlField(drawing); if (migrated.isEmpty()) input.remove("drawing") else input.put("drawing", migrated) } }; item.optJSONObject("question")?.let { migrateQuestionObjectMedia(it) }; db.insertWithOnConflict("reviews", null, ContentValues().apply { put("id", id); put("nonce", nonce); put("state", item.optString("state", "pending")); put("payload", item.toString()); put("ts", item.optLong("ts", System.currentTimeMillis())) }, conflict) } }
-      val bg = backup.optJSONObject("grading")
+      val backupGrading = backup.optJSONObject("grading")
       // Merge writes these settings only when none exist locally.
-      if (bg != null && (replace || rawGet("grading_settings").isEmpty() )) {
-        val copy = JSONObject(bg.toString())
+      if (backupGrading != null && (replace || rawGet("grading_settings").isEmpty() )) {
+        val copy = JSONObject(backupGrading.toString())
         listOf("hasKey","chatUrl","providers").forEach { copy.remove(it) }; copy.remove("clearKey")
         // A backup with a blank apiKey keeps the local one.
         if (copy.optString("apiKey").isBlank() && oldGrading.optString("apiKey").isNotBlank()) copy.put("apiKey", oldGrading.getString("apiKey"))
         rawSet("grading_settings", copy.toString())
       }
-      val bs = backup.optJSONObject("speech")
-      if (bs != null && (replace || rawGet("speech_settings").isEmpty() )) {
-        val copy = JSONObject(bs.toString())
+      val backupSpeech = backup.optJSONObject("speech")
+      if (backupSpeech != null && (replace || rawGet("speech_settings").isEmpty() )) {
+        val copy = JSONObject(backupSpeech.toString())
         // 去掉 *Set 标记;备份里密钥为空时沿用本机旧值
         listOf("azureKey","aliyunSecret","deepseekKey").forEach { k ->
           copy.remove("${k}Set")
