@@ -51,7 +51,7 @@ object SpeechReader {
 
     // 朗读语言的合法取值 = 目录 + "system"（随设备语言）
     private val OVERRIDES = LANGUAGES + listOf("system")
-    private const val EDGE_LANG = "zh-CN"
+    private const val DEFAULT_LANG = "zh-CN"
     private val SENTENCE_ENDS = "。！？!?；;\n"
 
     private val diskLock = Any()
@@ -210,7 +210,7 @@ object SpeechReader {
         if (text.isBlank()) return
         val app = context.applicationContext
         main.post {
-            val settings = runCatching { JSONObject(DeviceRuntime.store.get("speech_settings", "{}")) }.getOrDefault(JSONObject())
+            val settings = currentSettings()
             val requestedMode = settings.optString("mode", "system")
             // Auto picks the first configured path in this order: DeepSeek key (own or reused),
             // Azure key, Aliyun secret, an installed system engine, otherwise Edge.
@@ -254,7 +254,7 @@ object SpeechReader {
             this.notice = notice
             cachedContext = app
             try {
-                val next = MediaPlayer().apply {
+                MediaPlayer().apply {
                     // Stored at once, so the catch below releases it if setting it up throws.
                     player = this
                     setAudioAttributes(attributes())
@@ -279,7 +279,6 @@ object SpeechReader {
                     }
                     prepareAsync()
                 }
-                player = next
             } catch (e: Exception) {
                 player?.release()
                 player = null
@@ -333,8 +332,8 @@ object SpeechReader {
     fun normalizeLanguageTag(raw: String): String {
         val tag = raw.trim()
         // An empty tag maps to zh-CN.
-        if (tag.isEmpty()) return EDGE_LANG
-        if (tag.startsWith("zh-Hans") || tag == "zh" || tag == EDGE_LANG) return EDGE_LANG
+        if (tag.isEmpty()) return DEFAULT_LANG
+        if (tag.startsWith("zh-Hans") || tag == "zh" || tag == DEFAULT_LANG) return DEFAULT_LANG
         if (tag.startsWith("zh-Hant-TW") || tag == "zh-TW") return "zh-TW"
         if (tag.startsWith("zh-Hant-HK") || tag == "zh-HK" || tag.startsWith("zh-Hant-MO")) return "zh-HK"
         if (tag.startsWith("en-US") || tag == "en") return "en-US"
@@ -388,10 +387,10 @@ object SpeechReader {
         // zh-CN is used.
         if (value.isEmpty()) {
             val current = defaultLanguage()
-            return if (current in RECOGNITION_LANGUAGES) current else "zh-CN"
+            return if (current in RECOGNITION_LANGUAGES) current else DEFAULT_LANG
         }
         if (value in RECOGNITION_LANGUAGES) return value
-        val fallback = defaultLanguage().let { if (it in RECOGNITION_LANGUAGES) it else "zh-CN" }
+        val fallback = defaultLanguage().let { if (it in RECOGNITION_LANGUAGES) it else DEFAULT_LANG }
         Diag.warn(TAG, "recognition language $value not supported, degraded to $fallback")
         return fallback
     }
@@ -647,10 +646,10 @@ object SpeechReader {
         return if (cfg.optString("recognizeMode", "system") == "system") "" else deepseekKey(cfg)
     }
 
-    private fun deepseekBytes(content: JSONObject, text: String, language: String): ByteArray {
-        val key = deepseekKey(content)
+    private fun deepseekBytes(settings: JSONObject, text: String, language: String): ByteArray {
+        val key = deepseekKey(settings)
         require(key.isNotEmpty()) { "还没填 DeepSeek API Key" }
-        val voice = content.optString("deepseekVoice").trim().let { if (it in DEEPSEEK_VOICES) it else "stella" }
+        val voice = settings.optString("deepseekVoice").trim().let { if (it in DEEPSEEK_VOICES) it else "stella" }
         val body = JSONObject().put("text", text).put("voice_id", voice).put("format", "wav").toString()
         return postBytes("https://api.deepseek.com/v1/tools/tts", key, body, "语音合成")
     }
@@ -933,12 +932,9 @@ object SpeechReader {
         }
     }
 
-    private fun bodySnippet(bytes: ByteArray): String {
-        val sample = runCatching {
-            String(bytes.copyOf(minOf(bytes.size, 200)), Charsets.UTF_8).replace(Regex("\\s+"), " ").trim()
-        }.getOrDefault("").take(160)
-        return sample
-    }
+    private fun bodySnippet(bytes: ByteArray): String = runCatching {
+        String(bytes.copyOf(minOf(bytes.size, 200)), Charsets.UTF_8).replace(Regex("\\s+"), " ").trim()
+    }.getOrDefault("").take(160)
 
     // 在 worker 上用 AudioTrack 播放 PCM，播完回调 onDone，出错回调 onError。
     private fun playPcm(pcm: WavAudio.Pcm, request: Int, onDone: () -> Unit, onError: (String) -> Unit) {
@@ -1041,7 +1037,7 @@ object SpeechReader {
         // and hyphens.
         require(Regex("[a-z0-9-]+").matches(region))
         // Only Chinese and English locales are sent; anything else becomes zh-CN.
-        val locale = requestedLocale.ifBlank { defaultLanguage() }.takeIf { it.startsWith("zh") || it.startsWith("en") } ?: EDGE_LANG
+        val locale = requestedLocale.ifBlank { defaultLanguage() }.takeIf { it.startsWith("zh") || it.startsWith("en") } ?: DEFAULT_LANG
         val voice = settings.optString("azureVoice").ifBlank {
             when {
                 locale.startsWith("en") -> "en-US-JennyNeural"
@@ -1076,13 +1072,13 @@ object SpeechReader {
 
     private fun aliyun(settings: JSONObject, text: String): ByteArray {
         // Id and secret together identify the credentials the cached token was made for.
-        val tokenKey = settings.getString("aliyunAccessKeyId") + settings.getString("aliyunSecret")
+        val credentials = settings.getString("aliyunAccessKeyId") + settings.getString("aliyunSecret")
         // The lock is held across the token request, so the worker and the prefetch thread fetch
         // at most one new token between them.
         val currentToken = synchronized(tokenLock) {
             // Renewed when missing, when the credentials changed, or within 120 s of ExpireTime,
             // compared in seconds.
-            if (token.isEmpty() || tokenKey != SpeechReader.tokenKey || System.currentTimeMillis() / 1000 >= tokenExpires - 120) {
+            if (token.isEmpty() || credentials != tokenKey || System.currentTimeMillis() / 1000 >= tokenExpires - 120) {
                 val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
                     timeZone = TimeZone.getTimeZone("UTC")
                 }.format(Date())
@@ -1108,10 +1104,10 @@ object SpeechReader {
                 val response = request(
                     "https://nls-meta.cn-shanghai.aliyuncs.com/?$query&Signature=${encode(MediaStore.encodeBase64(signature))}",
                 )
-                val token = JSONObject(response.toString(Charsets.UTF_8)).getJSONObject("Token")
-                this.token = token.getString("Id")
-                tokenExpires = token.getLong("ExpireTime")
-                this.tokenKey = tokenKey
+                val tokenJson = JSONObject(response.toString(Charsets.UTF_8)).getJSONObject("Token")
+                token = tokenJson.getString("Id")
+                tokenExpires = tokenJson.getLong("ExpireTime")
+                tokenKey = credentials
             }
             token
         }
