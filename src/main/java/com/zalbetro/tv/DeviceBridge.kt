@@ -1,12 +1,16 @@
 package com.zalbetro.tv
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.provider.Settings
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import org.json.JSONObject
 
 /**
  * 供页面通过 JavaScript 调用的设备桥。
@@ -17,9 +21,9 @@ open class DeviceBridge(
     private val web: WebView? = null
 ) {
     @JavascriptInterface
-    fun deviceInfo(): String = org.json.JSONObject()
+    fun deviceInfo(): String = JSONObject()
         .put("platform", if (isTv(activity)) "android-tv" else "android")
-        .put("model", android.os.Build.MODEL)
+        .put("model", Build.MODEL)
         .put("version", BuildConfig.VERSION_NAME)
         .put("night", TvUi.systemNight(activity))
         .toString()
@@ -50,9 +54,9 @@ open class DeviceBridge(
 
     @JavascriptInterface
     fun quizUnlock(value: String): String {
-        if (!quizUnlockAllowed()) return org.json.JSONObject().put("ok", false).put("error", "disabled").toString()
+        if (!quizUnlockAllowed()) return JSONObject().put("ok", false).put("error", "disabled").toString()
         if (!AdminAuth.verify(activity, value)) {
-            return org.json.JSONObject().put("ok", false).put("error", "wrong").toString()
+            return JSONObject().put("ok", false).put("error", "wrong").toString()
         }
         return try {
             AdminAuth.markVerified()
@@ -60,10 +64,10 @@ open class DeviceBridge(
             Diag.info("Auth", "家长在锁定页临时解锁 $QUIZ_UNLOCK_MINUTES 分钟")
             GateService.hideGates()
             GateService.refreshNow()
-            org.json.JSONObject().put("ok", true).put("status", status).toString()
+            JSONObject().put("ok", true).put("status", status).toString()
         } catch (e: Exception) {
             Diag.warn("Auth", "quiz unlock failed: ${e.message}")
-            org.json.JSONObject().put("ok", false).put("error", "failed").toString()
+            JSONObject().put("ok", false).put("error", "failed").toString()
         }
     }
 
@@ -133,7 +137,7 @@ open class DeviceBridge(
     fun installUpdate(url: String, latest: String, notes: String) {
         val payload = Updater.newerThanCurrent(activity, Updater.cachedInfo(activity))
             ?.takeIf { it.url == url }?.let(Updater::toJson)
-            ?: org.json.JSONObject().put("latest", latest).put("notes", notes).put("url", url)
+            ?: JSONObject().put("latest", latest).put("notes", notes).put("url", url)
         payload.put("current", BuildConfig.VERSION_NAME)
         activity.runOnUiThread {
             activity.startActivity(
@@ -168,7 +172,7 @@ open class DeviceBridge(
     @JavascriptInterface
     fun speechStatus(): String = SpeechReader.status().toString()
 
-    internal fun speechNotice(payload: org.json.JSONObject) {
+    internal fun speechNotice(payload: JSONObject) {
         val target = web ?: return
         target.post {
             runCatching { target.evaluateJavascript("window.SOTV_SPEECH_NOTICE&&SOTV_SPEECH_NOTICE($payload)", null) }
@@ -182,9 +186,9 @@ open class DeviceBridge(
     fun copyText(value: String): Boolean {
         if (!connectionAllowed) return false
         return try {
-            val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as? android.content.ClipboardManager
+            val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
                 ?: return false
-            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("题了个题", value))
+            clipboard.setPrimaryClip(ClipData.newPlainText("题了个题", value))
             true
         } catch (error: Exception) {
             Diag.warn("UI", "copyText failed: ${error.message}")

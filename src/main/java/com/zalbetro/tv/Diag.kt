@@ -3,6 +3,7 @@ package com.zalbetro.tv
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
+import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.HttpURLConnection
@@ -40,13 +41,13 @@ object Diag {
             rotate(context)
             val line = "${format.format(Date())} $level/$tag ${Thread.currentThread().name}: $message\n"
             File(dir(context), FILE).appendText(line)
-            // 詳細は logcat にも出す
-            android.util.Log.println(
-                if (level == "E") android.util.Log.ERROR else android.util.Log.INFO,
+            // The details also go to logcat.
+            Log.println(
+                if (level == "E") Log.ERROR else Log.INFO,
                 "ZalbeTro-$tag", message
             )
         } catch (_: Throwable) {
-            // 診断は絶対に例外を投げない
+            // Diagnostics never throw.
         }
     }
 
@@ -79,7 +80,7 @@ object Diag {
         current.renameTo(File(dir(context), "$FILE.1"))
     }
 
-    /** 末尾 [limit] 行を古い順で返す(文字列フィルタ可)。 */
+    /** Returns the last [limit] lines, oldest first (optionally filtered by a string). */
     fun read(context: Context, limit: Int = 500, query: String = ""): JSONArray {
         val lines = ArrayList<String>()
         // Oldest to newest: .3, .2, .1, then the live file. Each file contributes at most limit
@@ -124,7 +125,7 @@ object Diag {
         .put("autostart", Watchdog.report(context))
         .put("update", Updater.status(context))
 
-    /** ログ zip を生成: logs/ 全ファイル + device.json + config.json。 */
+    /** Builds the log zip: every file in logs/ plus device.json and config.json. */
     fun export(context: Context): ByteArray {
         val out = ByteArrayOutputStream()
         // The whole archive is built in memory.
@@ -137,7 +138,7 @@ object Diag {
             zip.putNextEntry(ZipEntry("device.json"))
             zip.write(buildDeviceJson(context).toString(2).toByteArray(Charsets.UTF_8))
             zip.closeEntry()
-            // 設定も同梱(取得に失敗したら省く)
+            // The config goes in too (left out if it cannot be read).
             try {
                 // Config is read before its entry is opened, so a failure here adds no empty
                 // config.json.
@@ -151,9 +152,9 @@ object Diag {
     }
 
     /**
-     * クラッシュの自動アップロード(同意時のみ)。
-     * 直前プロセスが保存したクラッシュ概要 + ログ + device.json を1本の zip にして
-     * エンドポイントへ POST する。HTTP エラー時は概要を pending に書き戻す。
+     * Automatic crash upload (only with consent).
+     * Packs the crash summary saved by the previous process, the logs and device.json into one
+     * zip and POSTs it to the endpoint. On an HTTP error the summary is written back as pending.
      */
     fun uploadPendingCrash(context: Context, endpoint: String, token: String) {
         // Checked on the caller's thread. If any check fails, no thread starts.
@@ -184,13 +185,13 @@ object Diag {
                 if (code in 200..299) {
                     info("Crash", "upload ok → $endpoint (${zipBytes.size} bytes, HTTP $code)")
                 } else {
-                    // アップロード失敗ならクラッシュ概要をもう一度pendingに書き戻し、次回起動で再試行する
+                    // A failed upload writes the crash summary back as pending, so the next start retries it.
                     warn("Crash", "upload failed: HTTP $code — writing back pending for retry")
                     CrashDetector.writePending(context, summary)
                 }
                 conn.disconnect()
             } catch (e: Exception) {
-                // 例外時はログに残すだけで、pending は書き戻さない
+                // An exception is only logged; the summary is not written back as pending.
                 warn("Crash", "upload error: ${e.javaClass.simpleName}: ${e.message}")
                 conn?.disconnect()
             }
@@ -204,7 +205,7 @@ object Diag {
             // The summary is always the first entry.
             zip.write(summary.toByteArray(Charsets.UTF_8))
             zip.closeEntry()
-            // logs/ の全ファイルを並べ替えて同梱
+            // Every file in logs/, sorted, goes into the zip.
             dir(context).listFiles()?.filter { it.isFile }?.sortedBy { it.lastModified() }?.forEach { file ->
                 zip.putNextEntry(ZipEntry("logs/${file.name}"))
                 zip.write(file.readBytes())
@@ -217,7 +218,7 @@ object Diag {
         return out.toByteArray()
     }
 
-    /** 未捕捉例外をログに残してから既定ハンドラへ(クラッシュは隠さない)。 */
+    /** Logs an uncaught exception, then hands it to the default handler (the crash is not hidden). */
     fun installCrashHandler() {
         // Chaining to the prior handler keeps the normal crash. Installing twice logs each crash
         // twice.

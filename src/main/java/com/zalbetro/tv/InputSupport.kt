@@ -4,14 +4,14 @@ import android.content.Context
 import android.webkit.WebView
 
 /**
- * 音声/文字入力の窓口。
- * 入力は [com.zalbetro.tv.TvTextInputActivity] を開いて受け付ける。
+ * Entry point for voice and text input.
+ * Input is taken by opening [com.zalbetro.tv.TvTextInputActivity].
  */
 object InputSupport {
-    /** 入力 Activity 表示中かどうか。 */
+    /** Whether the input activity is showing. */
     val active: Boolean get() = AnswerInput.active
 
-    /** 音声入力モードで開く。 */
+    /** Opens in voice input mode. */
     fun openVoice(context: Context, web: WebView, draft: String, prompt: String, language: String) {
         // The caller's language is converted to a recognition language.
         AnswerInput.open(context, web, TvTextInputActivity::class.java) {
@@ -22,10 +22,10 @@ object InputSupport {
         }
     }
 
-    /** 文字入力で開く([voice] は使わない)。 */
+    /** Opens for text input ([voice] is not used). */
     fun open(context: Context, web: WebView, voice: Boolean) = openText(context, web, "", "")
 
-    /** 文字入力で開く。 */
+    /** Opens for text input. */
     fun openText(context: Context, web: WebView, draft: String, prompt: String) {
         AnswerInput.open(context, web, TvTextInputActivity::class.java) {
             putExtra("draft", draft)
@@ -35,7 +35,7 @@ object InputSupport {
         }
     }
 
-    /** パスワード入力モードで開く。 */
+    /** Opens in password input mode. */
     fun openPassword(context: Context, web: WebView, prompt: String) {
         // Password mode sends no draft or language.
         AnswerInput.open(context, web, TvTextInputActivity::class.java) {
