@@ -80,12 +80,12 @@ internal object AdminAuth {
         val p = prefs(context)
 
         val now = monotonicMs()
-        val wall = p.getLong("blocked_until", 0)
+        val storedDeadline = p.getLong("blocked_until", 0)
         // A persisted lockout still pending counts even when the in-memory one was lost
-        val backwardLock = (wall - now) in 1..MAX_LOCKOUT_MS
+        val storedLockPending = (storedDeadline - now) in 1..MAX_LOCKOUT_MS
         // A stored deadline more than MAX_LOCKOUT_MS ahead is ignored, so a restarted clock can't
         // lock out indefinitely.
-        if (!configured(context) || value.length !in 6..64 || now < blockedUntilMono || backwardLock) return false
+        if (!configured(context) || value.length !in 6..64 || now < blockedUntilMono || storedLockPending) return false
         val salt = MediaStore.decodeBase64(p.getString("salt", "").orEmpty())
         val saved = MediaStore.decodeBase64(p.getString("hash", "").orEmpty())
         val ok = MessageDigest.isEqual(saved, hash(value, salt))

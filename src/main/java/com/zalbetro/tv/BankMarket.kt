@@ -22,22 +22,22 @@ object BankMarket {
     }
 
     @Throws(JSONException::class)
-    fun settings(store: LocalStore): JSONArray {
-        val urls = JSONArray()
-        urls.put(JSONObject()
+    fun sources(store: LocalStore): JSONArray {
+        val sources = JSONArray()
+        sources.put(JSONObject()
             .put("name", "官方题库")
             .put("url", DEFAULT_INDEX)
             .put("official", true))
         val items = saved(store)
         for (i in 0 until items.length()) {
-            urls.put(items.getJSONObject(i))
+            sources.put(items.getJSONObject(i))
         }
-        return urls
+        return sources
     }
 
     @Throws(JSONException::class)
-    private fun persist(store: LocalStore, urls: JSONArray) {
-        store.set(STORE_KEY, JSONObject().put("items", urls).toString())
+    private fun persist(store: LocalStore, items: JSONArray) {
+        store.set(STORE_KEY, JSONObject().put("items", items).toString())
     }
 
     @Throws(MalformedURLException::class, JSONException::class)
@@ -46,7 +46,7 @@ object BankMarket {
         // An empty name falls back to the host; titles are capped at 40 characters.
         val title = name.trim().ifEmpty { URL(normalized).host ?: "自定义题库源" }.take(40)
         val items = saved(store)
-        val current = settings(store)
+        val current = sources(store)
         for (i in 0 until current.length()) {
             // Checked against the official URL as well as saved ones.
             if (current.getJSONObject(i).optString("url") == normalized) {
@@ -57,7 +57,7 @@ object BankMarket {
         if (items.length() >= 20) throw IllegalArgumentException("最多添加 20 个题库源")
         items.put(JSONObject().put("name", title).put("url", normalized))
         persist(store, items)
-        return JSONObject().put("sources", settings(store))
+        return JSONObject().put("sources", sources(store))
     }
 
     @Throws(JSONException::class)
@@ -70,20 +70,19 @@ object BankMarket {
             if (item.optString("url") != target) next.put(item)
         }
         persist(store, next)
-        return JSONObject().put("sources", settings(store))
+        return JSONObject().put("sources", sources(store))
     }
 
     fun market(store: LocalStore): JSONObject {
         val banks = JSONArray()
         val failed = JSONArray()
         val seen = HashSet<String>()
-        val urls = settings(store)
-        for (i in 0 until urls.length()) {
-            val source = urls.getJSONObject(i)
+        val sources = sources(store)
+        for (i in 0 until sources.length()) {
+            val source = sources.getJSONObject(i)
             val name = source.optString("name")
             try {
-                val raw = fetchText(source.getString("url"))
-                val json = JSONObject(raw)
+                val json = JSONObject(fetchText(source.getString("url")))
                 val list = json.optJSONArray("banks") ?: json.optJSONArray("items") ?: JSONArray()
                 for (j in 0 until list.length()) {
                     val bank = list.optJSONObject(j) ?: continue
@@ -98,7 +97,7 @@ object BankMarket {
                 failed.put(JSONObject().put("source", name).put("message", error.message ?: "拉取失败"))
             }
         }
-        return JSONObject().put("sources", urls).put("banks", banks).put("failed", failed)
+        return JSONObject().put("sources", sources).put("banks", banks).put("failed", failed)
     }
 
     fun json(url: String): Any {

@@ -20,7 +20,7 @@ object KeepAlive {
         return try {
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             pm.isIgnoringBatteryOptimizations(context.packageName)
-        } catch (e: Exception) { false }
+        } catch (_: Exception) { false }
     }
 
     // System notifications allowed for this app (TV gate messages).

@@ -39,13 +39,13 @@ object LearningNavigation {
                 GateService.showNavigationBlocked()) return@post
             val active = Foreground.resumedActivity() as? MainActivity
             if (active?.showNavigationBlocked() == true) return@post
-            val message = Toast.makeText(
+            val toast = Toast.makeText(
                 application,
                 R.string.navigation_unavailable,
                 Toast.LENGTH_SHORT
             )
-            message.show()
-            notice = message
+            toast.show()
+            notice = toast
         }
     }
 

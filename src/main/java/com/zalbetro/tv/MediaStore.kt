@@ -166,9 +166,9 @@ object MediaStore {
         if (images != null) {
             val converted = JSONArray()
             for (i in 0 until images.length()) {
-                val converted_ = images.optString(i)
-                if (converted_.isEmpty()) continue
-                val url = toDataUrl(dir, converted_)
+                val ref = images.optString(i)
+                if (ref.isEmpty()) continue
+                val url = toDataUrl(dir, ref)
                 if (url.isNotEmpty()) converted.put(url)
             }
             copy.put("images", converted)
