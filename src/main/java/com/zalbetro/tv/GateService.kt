@@ -277,7 +277,7 @@ internal class GateOverlay(private val context: Context, private val type: Int) 
     private var noticeView: TextView? = null
     val shown: Boolean get() = root != null
 
-    private val windows get() = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+    private val windowManager get() = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
 
     fun show(reason: String) {
         root?.let { reasonView?.text = reason.ifBlank { "先完成学习再看电视吧" }; return }
@@ -314,7 +314,7 @@ internal class GateOverlay(private val context: Context, private val type: Int) 
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_FULLSCREEN,
             PixelFormat.TRANSLUCENT)
         try {
-            windows.addView(frame, params)
+            windowManager.addView(frame, params)
             root = frame
             column.getChildAt(2).requestFocus()
         } catch (e: Exception) {
@@ -323,7 +323,7 @@ internal class GateOverlay(private val context: Context, private val type: Int) 
     }
 
     fun hide() {
-        root?.let { runCatching { windows.removeView(it) } }
+        root?.let { runCatching { windowManager.removeView(it) } }
         root = null
     }
 
